@@ -148,13 +148,13 @@ public class JdhjcglController {
 
     @At
     @RequiresPermissions("sys.jdh.cb.jcgl")
-    public Object pageData(@Param(value = "pageNumber", required = false) Integer pageNumnber,
-                           @Param(value = "pageSize", required = false) Integer pageSize,
-                           @Param(value = "searchYear", required = false) Integer searchYear,
-                           @Param(value = "jdhjs", required = false) String jdhjs,
-                           @Param(value = "jdhcs", required = false) String jdhcs,
-                           @Param(value = "pageOrderName", required = false) String pageOrderName,
-                           @Param(value = "pageOrderBy", required = false) String pageOrderBy) {
+    public Object pageData(@Param(value = "pageNumber") Integer pageNumnber,
+                           @Param(value = "pageSize") Integer pageSize,
+                           @Param(value = "searchYear") Integer searchYear,
+                           @Param(value = "jdhjs") String jdhjs,
+                           @Param(value = "jdhcs") String jdhcs,
+                           @Param(value = "pageOrderName") String pageOrderName,
+                           @Param(value = "pageOrderBy") String pageOrderBy) {
         try {
             // Each filter is added only when given, so with no parameters every jdh_jdhxx row is
             // paged.

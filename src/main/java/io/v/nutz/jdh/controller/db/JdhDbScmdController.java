@@ -220,7 +220,7 @@ public class JdhDbScmdController {
 				cnd.and("db.jdhid", "=",jdhid);
 			}
 			if (Strings.isNotBlank(unitid)) {
-				cnd.and("db.unitid", "=",unitid);
+				cnd.and("db.dbunitid", "=",unitid);
 			}
 			sql.setCondition(cnd);
 			Pagination pagination = baseService.listPageMap(pageNumber, pageSize, sql);
@@ -313,7 +313,7 @@ public class JdhDbScmdController {
     			"	u.loginname = @loginname AND \n" + 
     			"	dz.jdhid = @jdhid");
     	sql4.setParam("loginname", db.getLoginname()).setParam("jdhid",jdhid);
-    	Record o = baseService.list(sql4).get(0);
+    	Record o = (Record) baseService.list(sql4).get(0);
 		db.setDwid(o.getString("dwid"));
 		db.setDwname(o.getString("dwname"));
 		db.setGhid(o.getString("ghid"));

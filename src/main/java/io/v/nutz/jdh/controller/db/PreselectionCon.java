@@ -22,7 +22,7 @@ import org.nutz.mvc.annotation.Param;
 @Ok("json:full")
 public class PreselectionCon {
 
-    @Inject
+    @Inject("Jdh_db")
     private ViService<Jdh_db> jdh_dbViService;
 
     @Inject

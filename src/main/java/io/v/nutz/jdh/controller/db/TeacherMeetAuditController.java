@@ -112,7 +112,7 @@ public class TeacherMeetAuditController {
                         .setParam("id", delegate.getUserId());
                 sql.setCallback(Sqls.callback.map());
                 dao.execute(sql);
-                NutMap user = sql.getResult();
+                NutMap user = (NutMap) sql.getResult();
                 if (result) {
                     if (delegate.getIsJdh()) {   // 是否代表
                         Jdh_db db = new Jdh_db();

@@ -129,7 +129,7 @@ public class TeacherMeetPushController {
                 sql.setCallback(Sqls.callback.map());
                 baseService.dao().execute(sql);
 
-                NutMap user = sql.getResult();
+                NutMap user = (NutMap) sql.getResult();
 
                 TeacherMeetDelegate tmd = new TeacherMeetDelegate();
                 tmd.setUserId(user.getString("id"));

@@ -108,7 +108,7 @@ public class JdhCbldxzController {
                         "\tLEFT JOIN sys_unit n ON n.id = u.unitid\n" +
                         "\n" +
                         "WHERE\n" +
-                        "\tu.id NOT IN( SELECT userid FROM jdh_zgscxz WHERE jdhid = @jdhid )\n" +
+                        "\tu.id NOT IN( SELECT userid FROM jdh_jgcy WHERE jdhid = @jdhid AND jgid = '7c3be7fd3d7e4eb2b7fb7b0cb565c02c' )\n" +
                         "\tand(u.username like @keyword or u.loginname like @keyword ) GROUP BY u.id\n"
         );
         sql.setParam("keyword", "%" + keyword + "%");
@@ -127,8 +127,9 @@ public class JdhCbldxzController {
                 Chain cbChain = Chain.make("id", R.UU32())
                         .add("userid", userid)
                         .add("jdhid", jdhid)
-                        .add("sf", 1);
-                baseService.insert("jdh_cbldxz", cbChain);
+                        .add("sf", 1)
+                        .add("jgid", "7c3be7fd3d7e4eb2b7fb7b0cb565c02c");
+                baseService.insert("jdh_jgcy", cbChain);
 
                 Chain srChain = Chain.make("userid", userid)
                         .add("roleid", CBLDXZ_ROLE_ID)
@@ -146,7 +147,7 @@ public class JdhCbldxzController {
     public Object updateSf(String id, Integer sf) {
         try {
             Chain chain = Chain.make("sf", sf);
-            baseService.update("jdh_cbldxz", chain, Cnd.where("id", "=", id));
+            baseService.update("jdh_jgcy", chain, Cnd.where("id", "=", id));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,7 +159,7 @@ public class JdhCbldxzController {
     @Aop(value = "txREAD_COMMITTED")
     public Object doDelete(String id, String userid, String jdhid) {
         try {
-            baseService.clear("jdh_cbldxz", Cnd.where("id", "=", id));
+            baseService.clear("jdh_jgcy", Cnd.where("id", "=", id));
             baseService.clear("sys_user_role", Cnd.where("userid", "=", userid).and("jdhid", "=", jdhid).and("roleid", "=", CBLDXZ_ROLE_ID));
             return Result.success();
         } catch (Exception e) {

@@ -120,7 +120,7 @@ public class JdhZgscxzController {
                      "	LEFT JOIN sys_user u ON u.id=db.dbid"+
                      "	LEFT JOIN sys_unit n ON n.id = u.unitid"+
                      " WHERE"+
-                     "	u.id NOT IN( SELECT userid FROM jdh_zgscxz WHERE jdhid = @jdhid )"+
+                     "	u.id NOT IN( SELECT userid FROM jdh_jgcy WHERE jdhid = @jdhid AND jgid = '579ea46651c2496b98d3f46a7da36b47' )"+
                      "	and(u.username like @keyword or u.loginname like @keyword ) GROUP BY u.id";
         Sql sql = Sqls.create(Sql);
         sql.setParam("keyword", "%"+keyword+"%");
@@ -138,8 +138,8 @@ public class JdhZgscxzController {
         try {
             for (String userid : userids) {
                 // 添加成员并关联角色
-                Chain cbChain = Chain.make("id", R.UU32()).add("userid", userid).add("jdhid", jdhid).add("sf", 1);
-                baseService.insert("jdh_zgscxz", cbChain);
+                Chain cbChain = Chain.make("id", R.UU32()).add("userid", userid).add("jdhid", jdhid).add("sf", 1).add("jgid", "579ea46651c2496b98d3f46a7da36b47");
+                baseService.insert("jdh_jgcy", cbChain);
                 Chain srChain = Chain.make("userid", userid).add("roleid", ZGSCXZ_ROLE_ID).add("jdhid", jdhid);
                 baseService.insert("sys_user_role", srChain);
             }
@@ -157,7 +157,7 @@ public class JdhZgscxzController {
     public Object updateSf(String id, Integer sf){
         try {
             Chain chain = Chain.make("sf", sf);
-            baseService.update("jdh_zgscxz", chain, Cnd.where("id", "=", id));
+            baseService.update("jdh_jgcy", chain, Cnd.where("id", "=", id));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class JdhZgscxzController {
     @At
     public Object doDelete(String id, String userid, String jdhid) {
         try {
-            baseService.clear("jdh_zgscxz", Cnd.where("id", "=", id));
+            baseService.clear("jdh_jgcy", Cnd.where("id", "=", id));
             baseService.clear("sys_user_role", Cnd.where("userid", "=", userid).and("jdhid", "=", jdhid).and("roleid", "=", ZGSCXZ_ROLE_ID));
             return Result.success();
         } catch (Exception e) {

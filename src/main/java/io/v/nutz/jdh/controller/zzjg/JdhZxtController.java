@@ -113,7 +113,7 @@ public class JdhZxtController {
                     "WHERE\n" +
                     "\tdb.jdhid = @jdhid \n" +
                     "\tAND db.dbzt = 2 \n" +
-                    "\tAND db.dbid NOT IN ( SELECT dbid FROM jdh_zxt WHERE jdhid = @jdhid ) \n" +
+                    "\tAND db.dbid NOT IN ( SELECT userid FROM jdh_jgcy WHERE jdhid = @jdhid AND jgid = '61d0177e63c14f41953532ad757bea29' ) \n" +
                     "\tAND ( u.username LIKE @keyword OR u.loginname LIKE @keyword )");
             sql.setParam("jdhid",jdhid);
             sql.setParam("keyword","%"+keyword+"%");
@@ -134,10 +134,11 @@ public class JdhZxtController {
                 //0.添加志愿服务组织信息
                 Jdh_zxt zxt=new Jdh_zxt();
                 zxt.setId(R.UU32());
-                zxt.setDbid(userMap.getString("id"));
+                zxt.setUserid(userMap.getString("id"));
+                zxt.setJgid("61d0177e63c14f41953532ad757bea29");
                 zxt.setJdhid(jdhid);
                 zxt.setSf(1);
-                baseService.insert("jdh_zxt",Chain.from(zxt));
+                baseService.insert("jdh_jgcy",Chain.from(zxt));
                 //1.添加用户角色
                 Sys_user_role userRole=new Sys_user_role();
                 userRole.setUserId(userMap.getString("id"));
@@ -158,14 +159,14 @@ public class JdhZxtController {
     @Aop("txREAD_COMMITTED")
     public Object updateSf(String id,Integer sf){
         try {
-            Record fetch=baseService.dao().fetch("jdh_zxt", Cnd.where("id","=",id));
+            Record fetch=baseService.dao().fetch("jdh_jgcy", Cnd.where("id","=",id));
             //1.修改角色权限
             Chain surChain=Chain.make("roleid",getRoleId(sf));
-            Cnd surCnd=Cnd.where("roleid","=",getRoleId(fetch.getInt("sf"))).and("jdhid","=",fetch.getString("jdhid")).and("userid","=",fetch.getString("dbid"));
+            Cnd surCnd=Cnd.where("roleid","=",getRoleId(fetch.getInt("sf"))).and("jdhid","=",fetch.getString("jdhid")).and("userid","=",fetch.getString("userid"));
             baseService.update("sys_user_role",surChain,surCnd);
             //2.修改中学堂成员身份
             Chain chain=Chain.make("sf",sf);
-            baseService.update("jdh_zxt",chain,Cnd.where("id","=",id));
+            baseService.update("jdh_jgcy",chain,Cnd.where("id","=",id));
             return Result.success("修改成功！");
         }catch (Exception e){
             return Result.error("修改失败！");
@@ -177,9 +178,9 @@ public class JdhZxtController {
     @At
     public Object doDelete(String id){
         try {
-            Record fetch=baseService.dao().fetch("jdh_zxt", Cnd.where("id","=",id));
-            baseService.clear("sys_user_role", Cnd.where("userid","=",fetch.getString("dbid")).and("jdhid","=",fetch.getString("jdhid")).and("roleid","=",getRoleId(fetch.getInt("sf"))));
-            baseService.clear("jdh_zxt",Cnd.where("id","=",id));
+            Record fetch=baseService.dao().fetch("jdh_jgcy", Cnd.where("id","=",id));
+            baseService.clear("sys_user_role", Cnd.where("userid","=",fetch.getString("userid")).and("jdhid","=",fetch.getString("jdhid")).and("roleid","=",getRoleId(fetch.getInt("sf"))));
+            baseService.clear("jdh_jgcy",Cnd.where("id","=",id));
             return Result.success();
         }catch (Exception e){
             e.printStackTrace();

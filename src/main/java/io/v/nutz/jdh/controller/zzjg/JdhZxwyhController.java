@@ -115,7 +115,7 @@ public class JdhZxwyhController {
                     "\tsys_user u\n" +
                     "\tLEFT JOIN sys_unit n ON n.id = u.unitid \n" +
                     "WHERE\n" +
-                    "\tu.id NOT IN ( SELECT dbid FROM jdh_zxwyh WHERE jdhid = @jdhid )\n" +
+                    "\tu.id NOT IN ( SELECT userid FROM jdh_jgcy WHERE jdhid = @jdhid AND jgid = 'd9e2ea079038467893ea040a9772fc9b' )\n" +
                     "\tand (u.username like @keyword or u.loginname like @keyword)");
             sql.setParam("keyword", "%" + keyword + "%");
             sql.setParam("jdhid", jdhid);
@@ -133,10 +133,11 @@ public class JdhZxwyhController {
             for (NutMap userMap : userMapList) {
                 Jdh_zxwyh zxwyh = new Jdh_zxwyh();
                 zxwyh.setId(R.UU32());
-                zxwyh.setDbid(userMap.getString("id"));
+                zxwyh.setUserid(userMap.getString("id"));
+                zxwyh.setJgid("d9e2ea079038467893ea040a9772fc9b");
                 zxwyh.setJdhid(jdhid);
                 zxwyh.setSf(1);
-                baseService.insert("jdh_zxwyh", Chain.from(zxwyh));
+                baseService.insert("jdh_jgcy", Chain.from(zxwyh));
                 Sys_user_role userRole = new Sys_user_role();
                 userRole.setUserId(userMap.getString("id"));
                 //会议中心委员
@@ -154,16 +155,16 @@ public class JdhZxwyhController {
     @At
     public Object updateSf(String id, Integer sf) {
         try {
-            Record fetch = baseService.dao().fetch("jdh_zxwyh", Cnd.where("id", "=", id));
+            Record fetch = baseService.dao().fetch("jdh_jgcy", Cnd.where("id", "=", id));
 
             Chain surChain = Chain.make("roleid", getRoleId(sf));
             Cnd surCnd = Cnd.where("roleid", "=", getRoleId(fetch.getInt("sf")))
                     .and("jdhid", "=", fetch.getString("jdhid"))
-                    .and("userid", "=", fetch.getString("dbid"));
+                    .and("userid", "=", fetch.getString("userid"));
             baseService.update("sys_user_role", surChain, surCnd);
 
             Chain chain = Chain.make("sf", sf);
-            baseService.update("jdh_zxwyh", chain, Cnd.where("id", "=", id));
+            baseService.update("jdh_jgcy", chain, Cnd.where("id", "=", id));
             return Result.success("修改成功！");
         } catch (Exception e) {
             return Result.error("修改失败！");
@@ -173,11 +174,11 @@ public class JdhZxwyhController {
     @Aop(value = "txREAD_COMMITTED")
     public Object doDelete(String id) {
         try {
-            Record fetch = baseService.dao().fetch("jdh_zxwyh", Cnd.where("id", "=", id));
-            baseService.clear("sys_user_role", Cnd.where("userid", "=", fetch.getString("dbid"))
+            Record fetch = baseService.dao().fetch("jdh_jgcy", Cnd.where("id", "=", id));
+            baseService.clear("sys_user_role", Cnd.where("userid", "=", fetch.getString("userid"))
                     .and("jdhid","=",fetch.getString("jdhid"))
                     .and("roleid","=",getRoleId(fetch.getInt("sf"))));
-            baseService.clear("jdh_zxwyh",Cnd.where("id","=",id));
+            baseService.clear("jdh_jgcy",Cnd.where("id","=",id));
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,50 @@
+package io.v.nutz.jdh.model.zzjg;
+
+import java.io.Serializable;
+import org.nutz.dao.entity.annotation.Name;
+import org.nutz.dao.entity.annotation.Table;
+
+@Table("jdh_zmwyh")
+public class Jdh_zmwyh implements Serializable {
+
+    @Name
+    private String id;
+
+    private String jdhid;
+
+    private String mcid;
+
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getJdhid() {
+        return jdhid;
+    }
+
+    public void setJdhid(String jdhid) {
+        this.jdhid = jdhid;
+    }
+
+    public String getMcid() {
+        return mcid;
+    }
+
+    public void setMcid(String mcid) {
+        this.mcid = mcid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
