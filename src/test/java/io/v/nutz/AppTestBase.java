@@ -33,7 +33,9 @@ import static org.junit.Assert.assertEquals;
 public abstract class AppTestBase {
 
     protected static final String DB = "jdbc:mariadb://127.0.0.1:3306/";
-    protected static final String BASE = "http://127.0.0.1:18080";
+    /** Database and port of this run; -Dtest.db / -Dtest.port let runs in parallel keep apart. */
+    protected static final String TEST_DB = System.getProperty("test.db", "jdh_test");
+    protected static final String BASE = "http://127.0.0.1:" + System.getProperty("test.port", "18080");
     protected static final String ADMIN_ID = "admin000000000000000000000000001";
     protected static final String ZSDB = "1427083503b74aa0885d104419b33170";
     private static boolean started;
@@ -45,14 +47,14 @@ public abstract class AppTestBase {
         }
         try (Connection conn = DriverManager.getConnection(DB + "?user=jdh&password=jdh&allowMultiQueries=true");
              Statement st = conn.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS jdh_test");
-            st.execute("CREATE DATABASE jdh_test DEFAULT CHARACTER SET utf8mb4");
-            st.execute("USE jdh_test");
+            st.execute("DROP DATABASE IF EXISTS " + TEST_DB);
+            st.execute("CREATE DATABASE " + TEST_DB + " DEFAULT CHARACTER SET utf8mb4");
+            st.execute("USE " + TEST_DB);
             st.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/db/schema.sql")), StandardCharsets.UTF_8));
             st.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/db/seed.sql")), StandardCharsets.UTF_8));
         }
-        System.setProperty("jdbc.url", DB + "jdh_test?useMysqlMetadata=true&characterEncoding=utf8");
-        System.setProperty("jetty.port", "18080");
+        System.setProperty("jdbc.url", DB + TEST_DB + "?useMysqlMetadata=true&characterEncoding=utf8");
+        System.setProperty("jetty.port", System.getProperty("test.port", "18080"));
         Thread app = new Thread(() -> new NbApp(MainLauncher.class).run());
         app.setDaemon(true);
         app.start();
@@ -85,7 +87,7 @@ public abstract class AppTestBase {
 
     /** Rows of a query on the test database, for checks the HTTP answers do not show. */
     protected static List<NutMap> query(String sql, Object... params) throws Exception {
-        try (Connection conn = DriverManager.getConnection(DB + "jdh_test?user=jdh&password=jdh");
+        try (Connection conn = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh");
              java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
