@@ -133,7 +133,8 @@ public class JdhCbldxzController {
 
                 Chain srChain = Chain.make("userid", userid)
                         .add("roleid", CBLDXZ_ROLE_ID)
-                        .add("jdhid", jdhid);
+                        .add("jdhid", jdhid)
+                        .add("jgid", "7c3be7fd3d7e4eb2b7fb7b0cb565c02c");
                 baseService.insert("sys_user_role", srChain);
             }
             return Result.success();

@@ -140,7 +140,7 @@ public class JdhZgscxzController {
                 // 添加成员并关联角色
                 Chain cbChain = Chain.make("id", R.UU32()).add("userid", userid).add("jdhid", jdhid).add("sf", 1).add("jgid", "579ea46651c2496b98d3f46a7da36b47");
                 baseService.insert("jdh_jgcy", cbChain);
-                Chain srChain = Chain.make("userid", userid).add("roleid", ZGSCXZ_ROLE_ID).add("jdhid", jdhid);
+                Chain srChain = Chain.make("userid", userid).add("roleid", ZGSCXZ_ROLE_ID).add("jdhid", jdhid).add("jgid", "579ea46651c2496b98d3f46a7da36b47");
                 baseService.insert("sys_user_role", srChain);
             }
             return Result.success();

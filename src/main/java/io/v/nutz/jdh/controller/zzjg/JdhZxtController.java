@@ -144,6 +144,7 @@ public class JdhZxtController {
                 userRole.setUserId(userMap.getString("id"));
                 userRole.setRoleId(ZXT_CY_ROLE_ID);
                 userRole.setJdhid(jdhid);
+                userRole.setJgid("61d0177e63c14f41953532ad757bea29");
                 baseService.insert("sys_user_role",Chain.from(userRole));
 
             }

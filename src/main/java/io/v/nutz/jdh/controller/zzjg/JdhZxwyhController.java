@@ -143,6 +143,7 @@ public class JdhZxwyhController {
                 //会议中心委员
                 userRole.setRoleId("33b76a43a6ca4c48be7f3ab0656b3a98");
                 userRole.setJdhid(jdhid);
+                userRole.setJgid("d9e2ea079038467893ea040a9772fc9b");
                 baseService.insert("sys_user_role", Chain.from(userRole));
             }
             return Result.success();
