@@ -398,7 +398,7 @@ public class JdhjcglController {
 
         // Only representatives whose roleid equals this fixed id get a sys_user_role row, tied to
         // the new session, the user in dbid and the resolved delegation.
-        List<Sys_user_role> newSessionRepresentativeRoles = newSessionRepresentatives.stream().filter(v -> v.getRoleid().equals("1427083503b74aa0885d104419b33170")).map(v -> {
+        List<Sys_user_role> newSessionRepresentativeRoles = newSessionRepresentatives.stream().filter(v -> "1427083503b74aa0885d104419b33170".equals(v.getRoleid())).map(v -> {
             Sys_user_role userRole = new Sys_user_role();
             userRole.setRoleId("1427083503b74aa0885d104419b33170");
             userRole.setJdhid(v.getJdhid());
