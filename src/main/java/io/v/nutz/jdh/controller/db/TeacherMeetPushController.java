@@ -105,7 +105,9 @@ public class TeacherMeetPushController {
             cnd2.and("u.id", "NOT IN", userValue.stream().map(v -> v.getString("userId")).collect(Collectors.toList()));
         }
         // 排除已审核通过的代表
-        cnd2.and("u.id", "NOT IN", zsdbList.stream().map(v -> v.getDbid()).collect(Collectors.toList()));
+        if (zsdbList.size() > 0) {
+            cnd2.and("u.id", "NOT IN", zsdbList.stream().map(v -> v.getDbid()).collect(Collectors.toList()));
+        }
         // 过滤人员类别为空的用户
         cnd2.and(Cnd.exps("u.personType", "IS NOT", null).and("u.personType", "!=", ""));
         sql2.setCondition(cnd2);
