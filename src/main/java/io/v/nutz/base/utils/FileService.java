@@ -5,6 +5,7 @@ import io.v.nutz.sys.models.Sys_file;
 import java.io.IOException;
 
 import org.nutz.boot.starter.ftp.FtpService;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -44,11 +45,13 @@ public class FileService {
     }
 
     /**
-     * 删除 FTP 上的文件，给了 id 时一并删除 sys_file 记录
+     * 删除 FTP 上的文件及其 sys_file 记录（给了 id 时按 id，否则按路径）
      */
     public void delete(String id, String filepath) {
         if (Strings.isNotBlank(id)) {
             dao.delete(Sys_file.class, id);
+        } else if (Strings.isNotBlank(filepath)) {
+            dao.clear(Sys_file.class, Cnd.where("filepath", "=", filepath));
         }
         ftpService.delete(filepath);
     }

@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.jdh.controller.two.MeetingState;
+import io.v.nutz.jdh.model.two.Jdh2_gzzllx;
 import io.v.nutz.jdh.model.two.JdhLevel2;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.service.ViService;
@@ -57,22 +58,27 @@ public class MeetingLevelTwoService extends ViService<JdhLevel2> {
 
     /**
      * 撤回最后一步审核：工会主席的审批（T500/T400）退回 T300，
-     * 党委会的审批（T200，或已通过到 T300）退回 T100
+     * 党委会的审批（T200，或已通过到 T300）退回 T100；这一步审核所附的会议批复资料一并撤回
      */
     public Result callback(String id) {
         JdhLevel2 meeting = fetch(id);
         Integer state = meeting.getAudit_state();
         Chain chain;
+        String auditor;
         if (MeetingState.T500.equals(state) || MeetingState.T400.equals(state)) {
             chain = Chain.make("audit_state", MeetingState.T300).add("school_union_id", null)
                     .add("school_union_time", null).add("school_union_opinion", null).add("school_files", null);
+            auditor = meeting.getSchool_union_id();
         } else if (MeetingState.T200.equals(state) || (MeetingState.T300.equals(state) && Strings.isNotBlank(meeting.getParty_committee_id()))) {
             chain = Chain.make("audit_state", MeetingState.T100).add("party_committee_id", null)
                     .add("party_committee_time", null).add("party_committee_opinion", null);
+            auditor = meeting.getParty_committee_id();
         } else {
             return Result.error("没有可撤回的审核");
         }
         update(chain, Cnd.where("id", "=", id));
+        Jdh2_gzzllx reply = dao().fetch(Jdh2_gzzllx.class, Cnd.where("lxname", "=", "会议批复"));
+        dao().clear("jdh2_gzzl", Cnd.where("fromid", "=", id).and("zllx", "=", reply.getId()).and("userid", "=", auditor));
         return Result.success();
     }
 }

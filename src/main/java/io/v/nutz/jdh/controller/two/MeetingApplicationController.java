@@ -138,7 +138,8 @@ public class MeetingApplicationController {
             jdhLevel2.setSchool_union_id("");
         }
         if (jdhLevel2.getFiles().size() > 0) {
-            Jdh2_gzzl gzzl = dao.fetch(Jdh2_gzzl.class, Cnd.NEW().and("fromid", "=", jdhLevel2.getId()));
+            Jdh2_gzzl gzzl = dao.fetch(Jdh2_gzzl.class, Cnd.NEW().and("fromid", "=", jdhLevel2.getId())
+                    .and("zllx", "=", dao.fetch(Jdh2_gzzllx.class, Cnd.NEW().and("lxname", "=", "会议请示")).getId()));
             gzzl.setFiles(jdhLevel2.getFiles());
             dao.updateIgnoreNull(gzzl);
         }

@@ -81,7 +81,7 @@ public class MeetingAuditController {
                     if (isAudit) {
                         cnd.and("jdh2.school_union_id", "IS NOT", null).and("jdh2.school_union_id", "!=", "");
                     } else {
-                        cnd.and("jdh2.school_union_id", "IS", null).or("jdh2.school_union_id", "=", "");
+                        cnd.and(Cnd.exps("jdh2.school_union_id", "IS", null).or("jdh2.school_union_id", "=", ""));
                     }
                 }
                 cnd.and("jdh2.audit_state", ">=", MeetingState.T300);
