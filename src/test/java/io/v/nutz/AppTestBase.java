@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -88,10 +89,7 @@ public abstract class AppTestBase {
     /** Rows of a query on the test database, for checks the HTTP answers do not show. */
     protected static List<NutMap> query(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh");
-             java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+             PreparedStatement ps = prepare(conn, sql, params)) {
             List<NutMap> rows = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -104,6 +102,22 @@ public abstract class AppTestBase {
             }
             return rows;
         }
+    }
+
+    /** An insert, update or delete on the test database, for rows no screen writes. */
+    protected static void exec(String sql, Object... params) throws Exception {
+        try (Connection conn = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh");
+             PreparedStatement ps = prepare(conn, sql, params)) {
+            ps.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... params) throws Exception {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     protected static int count(String sql, Object... params) throws Exception {

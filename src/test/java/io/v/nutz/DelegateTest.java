@@ -2,9 +2,6 @@ package io.v.nutz;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -35,16 +32,6 @@ public class DelegateTest extends AppTestBase {
     private static final String GL = "/platform/jdh/db/dbgl/", SC = "/platform/jdh/db/scmd/", YL = "/platform/jdh/db/dbyl/";
     private static final String PUSH = "/platform/teacherMeet/push/", AU = "/platform/teacherMeet/delegate/audit/";
     private static final String GDH_ROLE = "5f2fa7750e884b9793c27480977d75ad";
-
-    private static void exec(String sql, Object... params) throws Exception {
-        try (Connection conn = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh");
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
-    }
 
     /** Delegation n of session jdhid made up of the given unions; answers its id. */
     private static String dbt(Client admin, String jdhid, int n, String... unions) throws Exception {

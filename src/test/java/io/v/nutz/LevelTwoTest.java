@@ -1,9 +1,6 @@
 package io.v.nutz;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -413,14 +410,5 @@ public class LevelTwoTest extends AppTestBase {
 
     private static void revoke() throws Exception {
         exec("DELETE FROM sys_user_role WHERE jgid = 'lv2test'");
-    }
-
-    private static void exec(String sql, Object... params) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh"); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 }

@@ -2,9 +2,6 @@ package io.v.nutz;
 
 import io.v.nutz.jdh.constants.MechanismRolesEnum;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -329,14 +326,5 @@ public class OrganisationTest extends AppTestBase {
         List<String> out = new ArrayList<>();
         rows.forEach(r -> out.add(r.getString(key)));
         return out;
-    }
-
-    private static void exec(String sql, Object... params) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh"); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 }

@@ -1,9 +1,6 @@
 package io.v.nutz;
 
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -398,15 +395,6 @@ public class SessionPrepTest extends AppTestBase {
         ok(a.upload(J + "hyjhd/doAdd", "data", "{jdhid:'" + jdh + "',name:'" + name + "',lx:1}",
                 "file", new FilePart("a.txt", "a".getBytes())));
         return one("SELECT id FROM jdh_hyhd WHERE jdhid = ? AND name = ?", jdh, name);
-    }
-
-    private static void exec(String sql, Object... params) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB + TEST_DB + "?user=jdh&password=jdh"); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
-        }
     }
 
     private static void ftpPut(String path) throws Exception {
