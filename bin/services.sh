@@ -4,6 +4,7 @@
 #   FTP (pyftpdlib) on 2121, user jdh/jdh, files under $JDH_DATA/ftp
 # Data lives in $JDH_DATA (default: .data in the project).
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 DATA=${JDH_DATA:-$PWD/.data}
 mkdir -p "$DATA/ftp"
