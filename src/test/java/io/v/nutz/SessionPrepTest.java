@@ -1,12 +1,10 @@
 package io.v.nutz;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import org.apache.commons.net.ftp.FTPClient;
 import org.junit.Test;
 import org.nutz.lang.util.NutMap;
 
@@ -189,7 +187,7 @@ public class SessionPrepTest extends AppTestBase {
         String jdh = SessionSupport.newSession(a), d = dbt(a, jdh, D1, "g02");
         db(a, jdh, d, ZSDB, 1);
         mefp(a, jdh, d, 3);
-        ok(a.post(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "x"));
+        ok(a.upload(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "x"));
         String h = hyhd(a, jdh, "s1");
         ok(a.post(J + "hyjhd/doAddUser", "id", h, "userid", userId(2)));
         ok(a.post(J + "cb/jcgl/doDelete", "id", jdh));
@@ -206,21 +204,20 @@ public class SessionPrepTest extends AppTestBase {
         assertEquals(200, a.get(J + "cb/cbwj").statusCode());
         String jdh = SessionSupport.newSession(a), lx = uid();
         ok(a.post(J + "gzzllx/doAdd", "code", lx, "lxname", "s2"));
-        ok(a.post(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "筹备方案", "zllx", one("SELECT id FROM jdh_gzzllx WHERE code = ?", lx)));
-        ok(gh.post(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "分工会方案"));
+        ok(a.upload(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "筹备方案", "zllx", one("SELECT id FROM jdh_gzzllx WHERE code = ?", lx),
+                "file", new FilePart("a.txt", "a".getBytes())));
+        ok(gh.upload(J + "cb/cbwj/doAdd", "jdhid", jdh, "zlname", "分工会方案"));
         Object[] page = {"pageNumber", "1", "pageSize", "10", "jdhid", jdh, "pageOrderName", "cbwj.time", "pageOrderBy", "asc"};
         NutMap row = rows(a.post(J + "cb/cbwj/pageData", cat(page, "zlname", "筹备"))).get(0);
         assertEquals("s2 系统管理员 机关部门工会", row.getString("lxname") + " " + row.getString("username") + " " + row.getString("unionname"));
         assertEquals(2, rows(a.post(J + "cb/cbwj/pageData", page)).size());
         List<NutMap> own = rows(gh.post(J + "cb/cbwj/pageData", page));
         assertTrue(own.size() == 1 && "分工会方案".equals(own.get(0).getString("zlname")));
-        String id = row.getString("id"), path = "/jdh/cbwj/" + uid() + ".txt";
+        String id = row.getString("id"), path = row.getString("filepath");
+        assertTrue(row.getString("filename").equals("a.txt") && ftpHas(path));
         ok(a.post(J + "cb/cbwj/doEdit", "id", id, "jdhid", jdh, "zlname", "筹备方案二", "zllx", row.get("zllx"),
                 "userid", ADMIN_ID, "username", row.get("username"), "time", row.get("time")));
         assertEquals("筹备方案二 " + ADMIN_ID, one("SELECT concat(zlname, ' ', userid) FROM jdh_cbwj WHERE id = ?", id));
-        ftpPut(path);
-        exec("INSERT INTO sys_file (id, reid, filename, filepath) VALUES (?, ?, 'a.txt', ?)", uid(), id, path);
-        assertEquals(path, rows(a.post(J + "cb/cbwj/pageData", cat(page, "zlname", "筹备"))).get(0).getString("filepath"));
         ok(a.post(J + "cb/cbwj/doDelete", "id", id, "filepath", path));
         assertEquals(0, n("jdh_cbwj WHERE id = ?", id) + n("sys_file WHERE reid = ?", id));
         assertFalse(ftpHas(path));
@@ -254,11 +251,12 @@ public class SessionPrepTest extends AppTestBase {
         Client a = admin();
         String jdh = SessionSupport.newSession(a), d1 = dbt(a, jdh, D1), d2 = dbt(a, jdh, D2);
         mefp(a, jdh, d1, 5);
-        mefp(a, jdh, d1, 8);
-        mefp(a, jdh, d2, 3);
+        mefp(a, jdh, d2, 7);
+        mefp(a, jdh, d1, 6);
         assertEquals(2, n("jdh_mefp WHERE jdhid = ?", jdh));
-        assertEquals(8, count("SELECT fps FROM jdh_mefp WHERE jdhid = ? AND dbtid = ?", jdh, d1));
-        assertEquals(3, count("SELECT fps FROM jdh_mefp WHERE jdhid = ? AND dbtid = ?", jdh, d2));
+        for (NutMap r : rows(a.post(J + "cxtj/dbtj/data", "jdhid", jdh))) {
+            assertEquals(r.getString("id").equals(d1) ? 6 : 7, r.getInt("fps"));
+        }
     }
 
     @Test
@@ -386,28 +384,13 @@ public class SessionPrepTest extends AppTestBase {
         ok(a.post(J + "zzjg/mechanism/cydoAdd", "userid", userId(user), "jdhid", jdh, "jgid", jgid, "sf", 1));
     }
 
-    /** The page posts the delegation's id both as dbtid (read by the statistics) and as fghid (doMefp's key). */
     private static void mefp(Client a, String jdh, String dbt, int fps) throws Exception {
-        ok(a.post(J + "cb/mefp/doMefp", "jdhid", jdh, "dbtid", dbt, "fghid", dbt, "fps", fps));
+        ok(a.post(J + "cb/mefp/doMefp", "jdhid", jdh, "dbtid", dbt, "fps", fps));
     }
 
     private static String hyhd(Client a, String jdh, String name) throws Exception {
         ok(a.upload(J + "hyjhd/doAdd", "data", "{jdhid:'" + jdh + "',name:'" + name + "',lx:1}",
                 "file", new FilePart("a.txt", "a".getBytes())));
         return one("SELECT id FROM jdh_hyhd WHERE jdhid = ? AND name = ?", jdh, name);
-    }
-
-    private static void ftpPut(String path) throws Exception {
-        FTPClient ftp = new FTPClient();
-        ftp.connect("127.0.0.1", 2121);
-        try {
-            ftp.login("jdh", "jdh");
-            ftp.enterLocalPassiveMode();
-            ftp.makeDirectory("/jdh");
-            ftp.makeDirectory("/jdh/cbwj");
-            assertTrue(ftp.storeFile(path, new ByteArrayInputStream("x".getBytes())));
-        } finally {
-            ftp.disconnect();
-        }
     }
 }

@@ -23,8 +23,11 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
+import org.nutz.mvc.annotation.AdaptBy;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
+import org.nutz.mvc.upload.TempFile;
+import org.nutz.mvc.upload.UploadAdaptor;
 
 import java.util.regex.Pattern;
 
@@ -100,8 +103,9 @@ public class JdhCbwjController {
 
     @At
     @ViReturn
+    @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @Aop("txREAD_COMMITTED")
-    public Object doAdd(Jdh_cbwj jdh_cbwj) {
+    public Object doAdd(Jdh_cbwj jdh_cbwj, TempFile file) {
         String id = R.UU32();
         jdh_cbwj.setId(id);
         jdh_cbwj.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
@@ -109,6 +113,9 @@ public class JdhCbwjController {
         jdh_cbwj.setTime(DateUtil.getDate());
 
         baseService.insert("jdh_cbwj", Chain.from(jdh_cbwj));
+        if (file != null) {
+            fileService.upload(file, id, "/jdh/cbwj/");
+        }
 
         return null;
     }

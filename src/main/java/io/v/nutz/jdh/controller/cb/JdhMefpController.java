@@ -78,13 +78,13 @@ public class JdhMefpController {
     @At
     public Object doMefp(Jdh_mefp mefp) {
         try {
-            int count = baseService.count("jdh_mefp", Cnd.where("jdhid", "=", mefp.getJdhid()).and("fghid", "=", mefp.getFghid()));
+            int count = baseService.count("jdh_mefp", Cnd.where("jdhid", "=", mefp.getJdhid()).and("dbtid", "=", mefp.getDbtid()));
             if (count == 0) {
                 mefp.setId(R.UU32());
                 baseService.insert("jdh_mefp", Chain.from(mefp));
             } else {
                 Chain upChain = Chain.make("fps", mefp.getFps());
-                baseService.update("jdh_mefp", upChain, Cnd.where("jdhid", "=", mefp.getJdhid()).and("fghid", "=", mefp.getFghid()));
+                baseService.update("jdh_mefp", upChain, Cnd.where("jdhid", "=", mefp.getJdhid()).and("dbtid", "=", mefp.getDbtid()));
             }
 
         } catch (Exception e) {
