@@ -210,6 +210,12 @@ public class LevelTwoTest extends AppTestBase {
         assertEquals(0, count("SELECT (SELECT count(*) FROM jdh_level2 WHERE id = ?) + (SELECT count(*) FROM jdh2_gzzl WHERE fromid = ?)"
                 + " + (SELECT count(*) FROM sys_file WHERE id = ?)", id, id, f.get("id")));
         assertFalse(ftpHas(f.getString("filepath")));
+        // one sent without files, refused, is resubmitted with a file: its request document is made then
+        String bare = apply(t, uid(), null);
+        admin().post(AU + "doAudit", "id", bare, "flag", false);
+        ok(t.post(IN + "doEdit", "jdhLevel2", app(bare, 400, f = upload(t))));
+        assertEquals("300", state(bare));
+        assertTrue(one("SELECT files FROM jdh2_gzzl WHERE fromid = ? AND zllx = ?", bare, QS).contains(f.getString("filepath")));
     }
 
     @Test

@@ -103,22 +103,29 @@ public class MeetingApplicationController {
 
         JdhLevel2 insert = meetingLevelTwoService.insert(jdhLevel2);
         if (jdhLevel2.getFiles().size() > 0) {
-            Jdh2_gzzl jdh2_gzzl = new Jdh2_gzzl();
-            String id = R.UU32();
-            jdh2_gzzl.setId(id);
-            jdh2_gzzl.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
-            jdh2_gzzl.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
-            jdh2_gzzl.setTime(DateUtil.getDate());
-            jdh2_gzzl.setJdhid(jdhLevel2.getJdhallname());
-            String str = jdhLevel2.getMeeting_name().contains("请示") ? "资料" : "请示资料";
-            jdh2_gzzl.setZlname(jdhLevel2.getMeeting_name() + str);
-            jdh2_gzzl.setZllx(dao.fetch(Jdh2_gzzllx.class, Cnd.NEW().and("lxname", "=", "会议请示")).getId());
-            jdh2_gzzl.setIspass(true);
-            jdh2_gzzl.setFiles(jdhLevel2.getFiles());
-            jdh2_gzzl.setFromid(insert.getId());
-            dao.insert("jdh2_gzzl", Chain.from(jdh2_gzzl));
+            addRequestDocument(jdhLevel2);
         }
         return insert;
+    }
+
+    /**
+     * 会议请示资料：申请所带的文件记为一条“会议请示”类的工作资料
+     */
+    private void addRequestDocument(JdhLevel2 jdhLevel2) {
+        Jdh2_gzzl jdh2_gzzl = new Jdh2_gzzl();
+        String id = R.UU32();
+        jdh2_gzzl.setId(id);
+        jdh2_gzzl.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
+        jdh2_gzzl.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
+        jdh2_gzzl.setTime(DateUtil.getDate());
+        jdh2_gzzl.setJdhid(jdhLevel2.getJdhallname());
+        String str = jdhLevel2.getMeeting_name().contains("请示") ? "资料" : "请示资料";
+        jdh2_gzzl.setZlname(jdhLevel2.getMeeting_name() + str);
+        jdh2_gzzl.setZllx(dao.fetch(Jdh2_gzzllx.class, Cnd.NEW().and("lxname", "=", "会议请示")).getId());
+        jdh2_gzzl.setIspass(true);
+        jdh2_gzzl.setFiles(jdhLevel2.getFiles());
+        jdh2_gzzl.setFromid(jdhLevel2.getId());
+        dao.insert("jdh2_gzzl", Chain.from(jdh2_gzzl));
     }
 
     /**
@@ -140,8 +147,12 @@ public class MeetingApplicationController {
         if (jdhLevel2.getFiles().size() > 0) {
             Jdh2_gzzl gzzl = dao.fetch(Jdh2_gzzl.class, Cnd.NEW().and("fromid", "=", jdhLevel2.getId())
                     .and("zllx", "=", dao.fetch(Jdh2_gzzllx.class, Cnd.NEW().and("lxname", "=", "会议请示")).getId()));
-            gzzl.setFiles(jdhLevel2.getFiles());
-            dao.updateIgnoreNull(gzzl);
+            if (gzzl == null) {
+                addRequestDocument(jdhLevel2);
+            } else {
+                gzzl.setFiles(jdhLevel2.getFiles());
+                dao.updateIgnoreNull(gzzl);
+            }
         }
         return meetingLevelTwoService.updateIgnoreNull(jdhLevel2);
     }
