@@ -255,21 +255,6 @@ CREATE TABLE jdh_jgcy (
   sf INT
 ) DEFAULT CHARSET = utf8mb4;
 
--- 专门委员会及成员
-CREATE TABLE jdh_zmwyh (
-  id VARCHAR(32) PRIMARY KEY,
-  jdhid VARCHAR(32),
-  mcid VARCHAR(32),
-  name VARCHAR(100)
-) DEFAULT CHARSET = utf8mb4;
-
-CREATE TABLE jdh_zmwyh_cy (
-  id VARCHAR(32) PRIMARY KEY,
-  zmwyhid VARCHAR(32),
-  userid VARCHAR(32),
-  sf INT
-) DEFAULT CHARSET = utf8mb4;
-
 -- 工代会
 CREATE TABLE workers_congress_session (
   id VARCHAR(32) PRIMARY KEY,

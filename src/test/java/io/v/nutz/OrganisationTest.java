@@ -3,6 +3,7 @@ package io.v.nutz;
 import io.v.nutz.jdh.constants.MechanismRolesEnum;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -249,14 +250,15 @@ public class OrganisationTest extends AppTestBase {
         assertEquals(3, rows(a.post(ZM + "queryKyWyhMc", "jdhid", jdh)).size());
         assertEquals(0, a.post(ZM + "doAdd", "jdhid", jdh, "mcid", TA, "name", "提案工作委员会").getInt("code"));
         assertFalse(col(rows(a.post(ZM + "queryKyWyhMc", "jdhid", jdh)), "name").contains("提案工作委员会"));
-        String id = query("SELECT id FROM jdh_zmwyh WHERE jdhid = ?", jdh).get(0).getString("id");
+        String id = committees(a, jdh).get("提案工作委员会");
         a.post(ZM + "doEdit", "id", id, "jdhid", jdh, "mcid", TA, "name", "提案委员会");
-        assertEquals("提案委员会", query("SELECT name FROM jdh_zmwyh WHERE id = ?", id).get(0).getString("name"));
-        // PageData lists the special committees set up on the mechanism screen, with their directors
+        assertEquals(id, committees(a, jdh).get("提案委员会"));
+        // a special committee set up on the mechanism screen: its director shows in PageData, its members in userData
         a.post(MECH + "cydoAdd", "userid", userId(7), "jdhid", jdh, "jgid", TA, "sf", 3);
         NutMap ta = rows(a.post(ZM + "PageData", "jdhid", jdh, "pageNumber", 1, "pageSize", 50)).stream()
                 .filter(r -> TA.equals(r.getString("id"))).findFirst().get();
         assertTrue(ta.getString("zrmobile").startsWith("孙丽"));
+        assertEquals(List.of(userId(7)), col(rows(a.post(ZM + "userData", "wyhid", TA)), "id"));
     }
 
     @Test
@@ -265,32 +267,44 @@ public class OrganisationTest extends AppTestBase {
         String jdh = SessionSupport.newSession(a), u = userId(5);
         a.post(ZM + "doAdd", "jdhid", jdh, "mcid", TA, "name", "提案工作委员会");
         a.post(ZM + "doAdd", "jdhid", jdh, "mcid", "w0000000000000000000000000000002", "name", "教学工作委员会");
-        String ta = query("SELECT id FROM jdh_zmwyh WHERE jdhid = ? AND mcid = ?", jdh, TA).get(0).getString("id");
-        String jx = query("SELECT id FROM jdh_zmwyh WHERE jdhid = ? AND mcid <> ?", jdh, TA).get(0).getString("id");
+        Map<String, String> wyh = committees(a, jdh);
+        String ta = wyh.get("提案工作委员会"), jx = wyh.get("教学工作委员会");
         assertTrue(col(rows(a.post(ZM + "queryUser", "jdhid", jdh, "query", "t005")), "id").contains(u));
         a.post(ZM + "doAddUser", "userid", u, "jdhid", jdh, "wyhid", ta, "wyhmcid", TA);
         a.post(ZM + "doAddUser", "userid", userId(6), "jdhid", jdh, "wyhid", jx, "wyhmcid", "w0000000000000000000000000000002");
         assertFalse(col(rows(a.post(ZM + "queryUser", "jdhid", jdh, "query", "t005")), "id").contains(u));
         assertEquals(List.of(u), col(rows(a.post(ZM + "userData", "wyhid", ta)), "id"));
+        assertEquals(2, overview(a, jdh).getInt("zmwyh"));
         assertEquals(List.of(TAWYH.getCommitteeRoleId()), roles(u, jdh, TAWYH));
         assertEquals(List.of(), roles(userId(6), jdh, TAWYH));
-        a.post(ZM + "updateSf", "userid", u, "zmwyhid", ta, "sf", 2);
-        assertEquals(2, rows(a.post(ZM + "userData", "wyhid", ta)).get(0).getInt("sf"));
-        assertEquals(List.of(TAWYH.getViceDirectorRoleId()), roles(u, jdh, TAWYH));
-        a.post(ZM + "doDeleteUser", "id", u, "sf", 2, "zmwyhid", ta, "jdhid", jdh);
+        a.post(ZM + "updateSf", "userid", u, "zmwyhid", ta, "sf", 3);
+        assertEquals(3, rows(a.post(ZM + "userData", "wyhid", ta)).get(0).getInt("sf"));
+        assertTrue(rows(a.post(ZM + "PageData", "jdhid", jdh, "pageNumber", 1, "pageSize", 50)).stream()
+                .anyMatch(r -> ta.equals(r.getString("id")) && r.getString("zrmobile").startsWith("陈静")));
+        assertEquals(List.of(TAWYH.getDirectorRoleId()), roles(u, jdh, TAWYH));
+        a.post(ZM + "doDeleteUser", "id", u, "sf", 3, "zmwyhid", ta, "jdhid", jdh);
         assertEquals(0, rows(a.post(ZM + "userData", "wyhid", ta)).size());
         assertEquals(List.of(), roles(u, jdh, TAWYH));
+        assertEquals(1, overview(a, jdh).getInt("zmwyh"));
         a.post(ZM + "doAddUser", "userid", u, "jdhid", jdh, "wyhid", ta, "wyhmcid", TA);
-        a.post(ZM + "updateSf", "userid", u, "zmwyhid", ta, "sf", 3);
+        a.post(ZM + "updateSf", "userid", u, "zmwyhid", ta, "sf", 2);
         assertEquals(0, a.post(ZM + "doDelete", "id", ta, "jdhid", jdh).getInt("code"));
-        assertEquals(0, count("SELECT COUNT(*) FROM jdh_zmwyh WHERE id = ?", ta));
-        assertEquals(0, count("SELECT COUNT(*) FROM jdh_zmwyh_cy WHERE zmwyhid = ?", ta));
+        assertFalse(committees(a, jdh).containsValue(ta));
+        assertEquals(0, count("SELECT COUNT(*) FROM jdh_jgcy WHERE jgid = ?", ta));
         assertEquals(List.of(), roles(u, jdh, TAWYH));
     }
 
     @Test
     public void o6_institutionsPage() throws Exception {
         assertEquals(200, admin().get("/platform/jdh/zzjg/institutions").statusCode());
+    }
+
+    /** The session's special committees in PageData, by name. */
+    private static Map<String, String> committees(Client a, String jdh) throws Exception {
+        Map<String, String> out = new HashMap<>();
+        rows(a.post(ZM + "PageData", "jdhid", jdh, "pageNumber", 1, "pageSize", 50)).stream()
+                .filter(r -> jdh.equals(r.getString("jdhid"))).forEach(r -> out.put(r.getString("wyhname"), r.getString("id")));
+        return out;
     }
 
     private static NutMap overview(Client a, String jdh) throws Exception {

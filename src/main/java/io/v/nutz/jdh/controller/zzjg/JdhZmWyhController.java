@@ -53,7 +53,7 @@ public class JdhZmWyhController {
                 "\tsys_dict \n" +
                 "WHERE\n" +
                 "\tparentid = @WYHDICTID \n" +
-                "\tAND `name` NOT IN ( SELECT `name` FROM jdh_zmwyh WHERE jdhid = @jdhid )");
+                "\tAND `name` NOT IN ( SELECT `name` FROM jdh_jgsz WHERE jdhid = @jdhid )");
         sql.setParam("WYHDICTID",SYS_DICT_WYH_PARENT_ID);
         sql.setParam("jdhid",jdhid);
         List<Record> list=baseService.list(sql);
@@ -69,7 +69,7 @@ public class JdhZmWyhController {
     public Object doAdd(Jdh_zmwyh zmwyh){
        try{
            zmwyh.setId(R.UU32());
-           baseService.insert("jdh_zmwyh",Chain.from(zmwyh));
+           baseService.insert("jdh_jgsz",Chain.from(zmwyh).add("parentId","84519c3978404af89147c42f19e9c5d8"));
            return Result.success();
        }catch (Exception e){
            e.printStackTrace();
@@ -115,7 +115,7 @@ public class JdhZmWyhController {
     @At
     public Object doEdit(Jdh_zmwyh zmwyh){
         try {
-            baseService.update("jdh_zmwyh",Chain.from(zmwyh),Cnd.where("id","=",zmwyh.getId()));
+            baseService.update("jdh_jgsz",Chain.from(zmwyh),Cnd.where("id","=",zmwyh.getId()));
             return Result.success();
         }catch (Exception e){
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class JdhZmWyhController {
                     "\tLEFT JOIN sys_unit dw ON dw.id = u.unitid\n" +
                     "\tLEFT JOIN sys_union gh ON gh.id = dw.unionid \n" +
                     "WHERE\n" +
-                    "\tu.id NOT IN ( SELECT userid FROM `jdh_zmwyh_cy` WHERE zmwyhid IN ( SELECT id FROM jdh_zmwyh WHERE jdhid = @jdhid ) ) \n" +
+                    "\tu.id NOT IN ( SELECT userid FROM `jdh_jgcy` WHERE jgid IN ( SELECT id FROM jdh_jgsz WHERE jdhid = @jdhid ) ) \n" +
                     "\tAND ( u.username LIKE @keyword OR u.loginname LIKE @keyword )");
 
             sql.setParam("jdhid", jdhid);
@@ -158,8 +158,8 @@ public class JdhZmWyhController {
                             String jdhid,
                             String wyhid,
                             String wyhmcid){
-        Chain cyChain=Chain.make("id",R.UU32()).add("zmwyhid",wyhid).add("userid",userid).add("sf",1);
-        baseService.insert("jdh_zmwyh_cy",cyChain);
+        Chain cyChain=Chain.make("id",R.UU32()).add("jgid",wyhid).add("jdhid",jdhid).add("userid",userid).add("sf",1);
+        baseService.insert("jdh_jgcy",cyChain);
         if(wyhmcid.equals(SYS_DICT_TAWYH_ID)){
             Sys_user_role userRole=new Sys_user_role();
             userRole.setUserId(userid);
@@ -183,14 +183,14 @@ public class JdhZmWyhController {
                     "\t\tu.mobile,\n" +
                     "\t\tu.sex,\n" +
                     "\t\tdw.name as dwname,\n" +
-                    "\t\tcy.zmwyhid,\n" +
+                    "\t\tcy.jgid AS zmwyhid,\n" +
                     "\t\tcy.sf\n" +
                     "FROM\n" +
-                    "\tjdh_zmwyh_cy cy\n" +
+                    "\tjdh_jgcy cy\n" +
                     "\tLEFT JOIN sys_user u ON u.id = cy.userid\n" +
                     "\tLEFT JOIN sys_unit dw ON dw.id = u.unitid \n" +
                     "WHERE\n" +
-                    "\tcy.zmwyhid = @wyhid order by cy.sf desc");
+                    "\tcy.jgid = @wyhid order by cy.sf desc");
             sql.setParam("wyhid",wyhid);
             List<Record> list=baseService.list(sql);
             return Result.success().addData(list);
@@ -217,8 +217,8 @@ public class JdhZmWyhController {
      */
     @At
     public Object updateSf(String userid,String zmwyhid,Integer sf){
-        Record wyh=baseService.dao().fetch("jdh_zmwyh", Cnd.where("id","=",zmwyhid));
-        Record cyUser=baseService.dao().fetch("jdh_zmwyh_cy",Cnd.where("zmwyhid","=",zmwyhid).and("userid","=",userid));
+        Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",zmwyhid));
+        Record cyUser=baseService.dao().fetch("jdh_jgcy",Cnd.where("jgid","=",zmwyhid).and("userid","=",userid));
        if(wyh.getString("mcid").equals(SYS_DICT_TAWYH_ID)){
            //1.修改角色权限
            Chain surChain=Chain.make("roleid",getRoleId(sf));
@@ -227,7 +227,7 @@ public class JdhZmWyhController {
        }
        //2.修改无障碍委员成员身份
        Chain cyChain=Chain.make("sf",sf);
-        baseService.update("jdh_zmwyh_cy",cyChain,Cnd.where("userid","=",userid).and("zmwyhid","=",zmwyhid));
+        baseService.update("jdh_jgcy",cyChain,Cnd.where("userid","=",userid).and("jgid","=",zmwyhid));
        sysRoleService.clearCache();
        return Result.success();
     }
@@ -237,11 +237,11 @@ public class JdhZmWyhController {
     @At
     public Object doDeleteUser(String id,Integer sf,String zmwyhid,String jdhid){
         try {
-            Record wyh=baseService.dao().fetch("jdh_zmwyh", Cnd.where("id","=",zmwyhid));
+            Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",zmwyhid));
             if(wyh.getString("mcid").equals(SYS_DICT_TAWYH_ID)){
                 baseService.clear("sys_user_role",Cnd.where("userid","=",id).and("roleid","=",getRoleId(sf)).and("jdhid","=",jdhid));
             }
-            baseService.clear("jdh_zmwyh_cy",Cnd.where("zmwyhid","=",zmwyhid).and("userid","=",id).and("sf","=",sf));
+            baseService.clear("jdh_jgcy",Cnd.where("jgid","=",zmwyhid).and("userid","=",id).and("sf","=",sf));
             sysRoleService.clearCache();
             return Result.success();
         }catch (Exception e){
@@ -255,16 +255,16 @@ public class JdhZmWyhController {
     @At
     public Object doDelete(String id,String jdhid){
         try {
-            Record wyh=baseService.dao().fetch("jdh_zmwyh", Cnd.where("id","=",id));
+            Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",id));
             if(wyh.getString("mcid").equals(SYS_DICT_TAWYH_ID)){
-                List<Record> userList=baseService.dao().query("jdh_zmwyh_cy",Cnd.where("zmwyhid","=",id));
+                List<Record> userList=baseService.dao().query("jdh_jgcy",Cnd.where("jgid","=",id));
                 for(Record user:userList){
                     Cnd cnd=Cnd.where("userid","=",user.getString("userid")).and("roleid","=",getRoleId(user.getInt("sf"))).and("jdhid","=",jdhid);
                     baseService.clear("sys_user_role",cnd);
                 }
             }
-            baseService.clear("jdh_zmwyh",Cnd.where("id","=",id));
-            baseService.clear("jdh_zmwyh_cy",Cnd.where("zmwyhid","=",id));
+            baseService.clear("jdh_jgsz",Cnd.where("id","=",id));
+            baseService.clear("jdh_jgcy",Cnd.where("jgid","=",id));
             sysRoleService.clearCache();
             return Result.success();
         }catch (Exception e){

@@ -4,7 +4,10 @@ import java.io.Serializable;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Table;
 
-@Table("jdh_zmwyh")
+/**
+ * 专门委员会：存于 jdh_jgsz（专门委员会之下），成员存于 jdh_jgcy
+ */
+@Table("jdh_jgsz")
 public class Jdh_zmwyh implements Serializable {
 
     @Name
