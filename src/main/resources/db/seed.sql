@@ -28,7 +28,8 @@ INSERT INTO sys_role (id, name, code) VALUES
   ('c3e67e4f4060499a8ce6dbe0a9bb591e', '提案工作委员会副主任', NULL),
   ('2b7194f5b17c4cc8b049ad945e6c6d04', '提案工作委员会委员', NULL),
   ('05e7a279f4274a1eb3a81adb5f8c2454', '二级教代会代表', NULL),
-  ('5f2fa7750e884b9793c27480977d75ad', '工代会全体代表', NULL);
+  ('5f2fa7750e884b9793c27480977d75ad', '工代会全体代表', NULL),
+  ('b6c5a1f0e9d84c7fa1b2c3d4e5f60006', '教职工', 'staff');
 
 INSERT INTO sys_menu (id, name, href, icon, permission) VALUES
   ('m001', '教代会届次管理', '/platform/jdh/cb/jcgl', 'ti-menu-1', 'sys.jdh.cb.jcgl'),
@@ -106,7 +107,8 @@ INSERT INTO sys_role_menu (roleId, menuId) VALUES
   ('b6c5a1f0e9d84c7fa1b2c3d4e5f60001', 'm034'),
   ('b6c5a1f0e9d84c7fa1b2c3d4e5f60001', 'm035'),
   ('b6c5a1f0e9d84c7fa1b2c3d4e5f60001', 'm036'),
-  ('b6c5a1f0e9d84c7fa1b2c3d4e5f60001', 'm037');
+  ('b6c5a1f0e9d84c7fa1b2c3d4e5f60001', 'm037'),
+  ('b6c5a1f0e9d84c7fa1b2c3d4e5f60006', 'm011');
 
 INSERT INTO sys_union (id, unionname, unioncode) VALUES
   ('g01', '机关部门工会', '01'),
@@ -133,7 +135,15 @@ INSERT INTO sys_user (id, loginname, username, password, salt, sex, birthday, na
 
 INSERT INTO sys_user_role (userId, roleId, unionid) VALUES
   ('admin000000000000000000000000001', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60001', NULL),
-  ('user0000000000000000000000000009', '5d342e614e9a48288d50154bcdcc75d3', 'g02');
+  ('user0000000000000000000000000009', '5d342e614e9a48288d50154bcdcc75d3', 'g02'),
+  ('user0000000000000000000000000001', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000002', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000003', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000004', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000005', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000006', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000007', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL),
+  ('user0000000000000000000000000008', 'b6c5a1f0e9d84c7fa1b2c3d4e5f60006', NULL);
 
 INSERT INTO sys_dict (id, parentId, name, code) VALUES
   ('9373a8db35ca428f9b24d7ceac96a550', '0', '代表团', 'dbt'),
@@ -171,3 +181,9 @@ INSERT INTO jdh_level2_state (id, name, color) VALUES
 
 INSERT INTO workers_congress_session (id, gdhJs, year, startState, startTime) VALUES
   ('gdh00000000000000000000000000001', '十', 2026, 1, '2026-01-01 09:00:00');
+
+-- 工代会代表团及其组成工会：工代会模块不在本程序内，这里只是种子数据
+INSERT INTO workers_congress_delegation_make_up_union (id, gdh_id, dbt_id, union_id) VALUES
+  ('gmu00000000000000000000000000001', 'gdh00000000000000000000000000001', 'gdt00000000000000000000000000001', 'g01'),
+  ('gmu00000000000000000000000000002', 'gdh00000000000000000000000000001', 'gdt00000000000000000000000000002', 'g02'),
+  ('gmu00000000000000000000000000003', 'gdh00000000000000000000000000001', 'gdt00000000000000000000000000003', 'g03');

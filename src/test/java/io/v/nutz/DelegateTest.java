@@ -173,15 +173,15 @@ public class DelegateTest extends AppTestBase {
     @Test
     public void r1_dofpdbtPlacesApprovedDelegatesOfBothCongresses() throws Exception {
         Client admin = admin();
-        String s = SessionSupport.newSession(admin), d = dbt(admin, s, 2, "g02"), gdhDbt = uid();
-        exec("INSERT INTO workers_congress_delegation_make_up_union (id, gdh_id, dbt_id, union_id) VALUES (?, ?, ?, 'g02')", uid(), GDH, gdhDbt);
+        String s = SessionSupport.newSession(admin), d = dbt(admin, s, 2, "g02");
         nominated(s, 7, true, true, true);
         ok(admin, GL + "dofpdbt", "jdhid", s);
         NutMap db = query("SELECT * FROM jdh_db WHERE jdhid = ? AND dbid = ?", s, userId(7)).get(0);
         assertEquals(d, db.getString("dbtid"));
         assertEquals("g02", db.getString("dbfghid"));
         assertEquals("u02", db.getString("dbunitid"));
-        assertEquals(gdhDbt, query("SELECT dbt_id FROM workers_congress_representative WHERE userId = ? AND gdh_id = ?",
+        // the seeded workers' congress delegation made up of union g02
+        assertEquals("gdt00000000000000000000000000002", query("SELECT dbt_id FROM workers_congress_representative WHERE userId = ? AND gdh_id = ?",
                 userId(7), GDH).get(0).getString("dbt_id"));
     }
 
@@ -302,19 +302,22 @@ public class DelegateTest extends AppTestBase {
         String s = SessionSupport.newSession(admin), d1 = dbt(admin, s, 1, "g01"), d2 = dbt(admin, s, 2, "g03");
         admin.post(GL + "doAdd", users(s, d1, ZSDB, 5, 6));
         admin.post(GL + "doAdd", users(s, d2, LXDB, 3));
-        // Word list: a row per delegation with its number of delegates
+        admin.post(SC + "doAdd", users(s, d1, ZSDB, 1));
+        admin.post("/platform/jdh/zzjg/delegation/doAddTz", "dbtid", d1, "jdhid", s, "userid", userId(6), "num", 2);
+        // Word list: a row per delegation with its number of formal delegates, its leaders and members
         XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(admin.get(YL + "downloadDbList?jdh_id=" + s).body()));
         String name = query("SELECT jdhallname FROM jdh_jdhxx WHERE id = ?", s).get(0).getString("jdhallname");
         assertTrue(doc.getParagraphs().stream().anyMatch(x -> x.getText().equals("某某大学" + name + "代表名单")));
         List<XWPFTableRow> table = doc.getTables().get(0).getRows();
         assertEquals(3, table.size());
         assertEquals(List.of("第一代表团", "2"), List.of(table.get(1).getCell(0).getText(), table.get(1).getCell(1).getText()));
+        assertEquals("团长：赵磊 副团长：成员：陈静(女)(壮族) ", table.get(1).getCell(2).getText().replace("\n", ""));
         assertEquals(List.of("第二代表团", "1"), List.of(table.get(2).getCell(0).getText(), table.get(2).getCell(1).getText()));
         // .xls of a delegation's delegates
         List<List<String>> xls = cells(admin.get(YL + "exportList?jdhid=" + s + "&dbtid=" + d2).body());
         assertEquals(2, xls.size());
         assertEquals(List.of("t003", "王芳", "女", "13800000003", "列席代表", "第二代表团", "外国语学院部门工会", "外国语学院"), xls.get(1).subList(0, 8));
-        assertEquals(4, cells(admin.get(YL + "exportList?jdhid=" + s).body()).size());
+        assertEquals(5, cells(admin.get(YL + "exportList?jdhid=" + s).body()).size());
         // .xlsx of reported and approved nominations
         nominated(s, 1, true, false, null);
         nominated(s, 2, false, false, false);
@@ -329,6 +332,7 @@ public class DelegateTest extends AppTestBase {
     public void r5_preselectionAddsOwnPendingRowAndProfile() throws Exception {
         Client admin = admin(), t = login("t003", "123456");
         String s = SessionSupport.newSession(admin), d = dbt(admin, s, 1, "g03"), vita = uid();
+        assertEquals(200, login("t008", "123456").get("/platform/jdh/db/preselection").statusCode());
         ok(t, "/platform/jdh/db/preselection/doAdd", "jdh_db", Json.toJson(new NutMap("jdhid", s).setv("dbtid", d)
                 .setv("roleid", ZSDB)), "user", Json.toJson(new NutMap("vita", vita)));
         assertEquals(List.of(userId(3), "u03", "外国语学院", "g03", "外国语学院部门工会", 1, d), List.of(query(

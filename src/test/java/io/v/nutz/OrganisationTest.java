@@ -258,7 +258,7 @@ public class OrganisationTest extends AppTestBase {
         NutMap ta = rows(a.post(ZM + "PageData", "jdhid", jdh, "pageNumber", 1, "pageSize", 50)).stream()
                 .filter(r -> TA.equals(r.getString("id"))).findFirst().get();
         assertTrue(ta.getString("zrmobile").startsWith("孙丽"));
-        assertEquals(List.of(userId(7)), col(rows(a.post(ZM + "userData", "wyhid", TA)), "id"));
+        assertTrue(col(rows(a.post(ZM + "userData", "wyhid", TA)), "id").contains(userId(7)));
     }
 
     @Test

@@ -134,7 +134,7 @@ public class JdhDbYlController {
 
     @At
     public void downloadDbList(String jdh_id, HttpServletResponse response) throws Exception {
-        Sql dbtSql = Sqls.create("SELECT dbt.*,(SELECT count(1) from jdh_db db WHERE db.dbtid = dbt.id) dbnum from jdh_dbt dbt where dbt.jdhid = @jdhid ORDER BY dbt.code").setParam("jdhid", jdh_id);
+        Sql dbtSql = Sqls.create("SELECT dbt.*,(SELECT count(1) from jdh_db db WHERE db.dbtid = dbt.id AND db.dbzt = 2) dbnum from jdh_dbt dbt where dbt.jdhid = @jdhid ORDER BY dbt.code").setParam("jdhid", jdh_id);
         Sql dbSql = Sqls.create("SELECT u.id,(case u.sex when '女' then CONCAT(u.username,'(女)') else u.username end) username,u.nation mz,db.dbtid,db.roleid from jdh_db db left join sys_user u on db.dbid = u.id WHERE db.dbzt = 2  and db.jdhid = @jdhid ORDER BY u.username").setParam("jdhid", jdh_id);
         Sql tzSql = Sqls.create("SELECT u.id,(case u.sex when '女' then CONCAT(u.username,'(女)') else u.username end) username,u.nation mz,sur.dbtid,sur.roleId roleid from sys_user_role sur left join sys_user u on sur.userId = u.id WHERE sur.roleId in (@tz_role_id,@ftz_role_id)  and sur.jdhid = @jdhid ORDER BY u.username").setParam("tz_role_id", "c1765c03459840c2b621d140f575c869").setParam("ftz_role_id", "6445f21685c5489aa212a986cfbeecce").setParam("jdhid", jdh_id);
 
