@@ -143,6 +143,9 @@ public class SessionPrepTest extends AppTestBase {
         NutMap re = a.post(J + "cb/jcgl/doAdd", "jdhjs", js, "jdhcs", "一", "jdhnf", 2026, "isExtend", false);
         assertEquals("当前届次的教代会已存在，无法重复创建！", re.getString("msg"));
         assertEquals(1, n("jdh_jdhxx WHERE jdhjs = ?", js));
+        // an extension that fails after its insert (no 次 given) keeps no session
+        assertEquals(1, a.post(J + "cb/jcgl/doAdd", "jdhjs", js + "x", "jdhnf", 2026, "isExtend", true).getInt("code"));
+        assertEquals(0, n("jdh_jdhxx WHERE jdhjs = ?", js + "x"));
     }
 
     @Test
@@ -179,6 +182,11 @@ public class SessionPrepTest extends AppTestBase {
         assertEquals(0, n("sys_user_role WHERE jdhid = ? AND userId IN (?, ?) AND roleId NOT IN (?, ?)",
                 now, userId(7), userId(8), TZ, FTZ));
         assertEquals(2, n("jdh_dbt WHERE jdhid = ?", old));
+        // a delegate whose unit was since deleted is copied as they were
+        String u = uid(), o = SessionSupport.newSession(a, js, "四", false);
+        exec("INSERT INTO sys_user (id, loginname, unitid) VALUES (?, 'gone', 'gone')", u);
+        ok(a.post(J + "db/dbgl/doAdd", "jdhid", o, "dbtid", dbt(a, o, D1), "role", ZSDB, "user[0].id", u));
+        assertEquals(1, n("jdh_db WHERE dbid = ? AND jdhid = ?", u, SessionSupport.newSession(a, js, "五", true)));
     }
 
     @Test
@@ -215,6 +223,8 @@ public class SessionPrepTest extends AppTestBase {
         assertTrue(own.size() == 1 && "分工会方案".equals(own.get(0).getString("zlname")));
         String id = row.getString("id"), path = row.getString("filepath");
         assertTrue(row.getString("filename").equals("a.txt") && ftpHas(path));
+        ok(gh.post(J + "cb/cbwj/doDelete", "id", own.get(0).getString("id"), "filepath", path)); // not its file
+        assertTrue(ftpHas(path));
         ok(a.post(J + "cb/cbwj/doEdit", "id", id, "jdhid", jdh, "zlname", "筹备方案二", "zllx", row.get("zllx"),
                 "userid", ADMIN_ID, "username", row.get("username"), "time", row.get("time")));
         assertEquals("筹备方案二 " + ADMIN_ID, one("SELECT concat(zlname, ' ', userid) FROM jdh_cbwj WHERE id = ?", id));
@@ -289,6 +299,12 @@ public class SessionPrepTest extends AppTestBase {
         assertEquals((x + 1) + " " + x, xh(i1) + " " + xh(i2));
         ok(a.post(J + "gzzllx/xhChange", "id", i1, "xh", x + 1, "toDown", false));
         assertEquals(x + " " + (x + 1), xh(i1) + " " + xh(i2));
+        // a type added after a delete still comes last
+        ok(a.post(J + "gzzllx/doDelete", "id", i1));
+        ok(a.post(J + "gzzllx/doAdd", "code", c1, "lxname", "c"));
+        String i3 = one("SELECT id FROM jdh_gzzllx WHERE code = ?", c1);
+        assertEquals(x + 2, xh(i3));
+        ok(a.post(J + "gzzllx/doDelete", "id", i3));
         ok(a.post(J + "gzzllx/doDelete", "id", i2));
         ok(a.post(J + "gzzllx/doDelete", "id", i1));
     }
@@ -325,6 +341,7 @@ public class SessionPrepTest extends AppTestBase {
         assertEquals(0, n("jdh_hyhd WHERE id = ?", id) + n("jdh_hyhd_cy WHERE hyhdid = ?", id)
                 + n("sys_file WHERE reid = ?", id));
         assertFalse(ftpHas(path));
+        ok(a.upload(J + "hyjhd/doAdd", "data", "{jdhid:'" + jdh + "',name:'" + name + "',lx:1}")); // no file
     }
 
     private static NutMap ok(NutMap re) {

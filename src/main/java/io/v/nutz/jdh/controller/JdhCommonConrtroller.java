@@ -85,7 +85,7 @@ public class JdhCommonConrtroller {
         );
         sql.setParam("id", id);
         List list = baseService.list(sql);
-        return Result.success().addData(list.get(0));
+        return list.isEmpty() ? Result.error("代表信息不存在") : Result.success().addData(list.get(0));
     }
 
 

@@ -125,11 +125,14 @@ public class JdhCbwjController {
     @Aop("txREAD_COMMITTED")
     public Object doDelete(String id, String filepath) {
         try {
+            boolean ownFile = baseService.count("sys_file", Cnd.where("reid", "=", id).and("filepath", "=", filepath)) > 0;
             baseService.clear("jdh_cbwj", Cnd.where("id", "=", id));
             baseService.clear("sys_file", Cnd.where("reid", "=", id));
 
-            //删除ftp文件
-            ftpService.delete(filepath);
+            //删除ftp文件（只删本条记录的文件）
+            if (ownFile) {
+                ftpService.delete(filepath);
+            }
 
             return Result.success();
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import io.v.nutz.sys.models.Sys_unit;
 import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.models.Sys_user_role;
 import io.v.nutz.sys.services.SysConfigService;
+import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.web.commons.base.Globals;
 import io.v.nutz.web.commons.slog.annotation.SLog;
 
@@ -70,6 +71,8 @@ public class JdhjcglController {
     private SysConfigService sysConfigService;
     @Inject
     private Dao dao;
+    @Inject
+    private SysUserService sysUserService;
     /**
      * Fixed role and dictionary identifiers; extendPreJdh compares JDH_DBT_TZ_ROLE_ID and
      * JDH_DBT_FTZ_ROLE_ID against stored roleid values, so they must match the ids in
@@ -123,6 +126,8 @@ public class JdhjcglController {
             baseService.clear("jdh_jdhxx", Cnd.where("id", "=", id));
             baseService.clear("jdh_dbt", jdhcnd);
             baseService.clear("jdh_dbt_zcfgh", jdhcnd);
+            baseService.clear("jdh_dbt_zcdw", jdhcnd);
+            baseService.clear("jdh_jgcy", jdhcnd);
             baseService.clear("jdh_mefp", jdhcnd);
             baseService.clear("jdh_cbwj", Cnd.where("jdhid", "=", id));
             baseService.clear("jdh_db", jdhcnd);
@@ -141,6 +146,7 @@ public class JdhjcglController {
             //清除角色
             baseService.clear("sys_user_role", jdhcnd);
         });
+        sysUserService.clearCache();
         // No payload is built here; any exception from the transaction propagates instead of
         // becoming a Result.error.
         return null;
@@ -220,6 +226,7 @@ public class JdhjcglController {
     }
 
     @At
+    @ViReturn
     @Aop(value = "txREAD_COMMITTED")
     @RequiresPermissions("sys.jdh.cb.jcgl")
     @SLog(type = "教代会", tag = "教代会筹备-届次管理", msg = "添加教代会届次", param = true, result = true)
@@ -254,19 +261,20 @@ public class JdhjcglController {
                 if (preJdhxxList.size() > 0) {
                     String oldjdhid = preJdhxxList.get(0).getString("id");
                     extendPreJdh(oldjdhid, jdhxx.getId());
+                    sysUserService.clearCache();
                 }
             }
             return Result.success().addMsg("教代会创建成功！");
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     /**
      * Maps each jdhcs numeral from "二" to "七" to the one before it; "一" and any other value give
-     * an empty string, and a null argument throws NullPointerException, which doAdd's catch turns
-     * into an error result.
+     * an empty string, and a null argument throws NullPointerException, which doAdd answers as an
+     * error result, keeping no new row.
      */
     public static String getCs(String cs) {
         if (cs.equals("六")) {
@@ -361,7 +369,7 @@ public class JdhjcglController {
                 String unitId = user.getUnitid();
                 Sys_unit sysUnit = baseService.dao().fetch(Sys_unit.class, unitId);
                 // 所属单位隶属工会时才更新冗余字段及所属代表团
-                if (StrUtil.isNotBlank(sysUnit.getUnionid())) {
+                if (sysUnit != null && StrUtil.isNotBlank(sysUnit.getUnionid())) {
                     Sys_union sysUnion = baseService.dao().fetch(Sys_union.class, sysUnit.getUnionid());
                     // 冗余单位 dbunitid 单位名称 dbunitname
                     newSessionRepresentative.setDbunitname(Optional.of(sysUnit).map(Sys_unit::getName).orElse(null));

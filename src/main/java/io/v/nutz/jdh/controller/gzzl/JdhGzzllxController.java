@@ -39,8 +39,8 @@ public class JdhGzzllxController {
         		return Result.error("编码重复");
         	}
             gzzllx.setId(R.UU32());
-            int totalCount = baseService.count("jdh_gzzllx");
-            gzzllx.setXh(totalCount+1);
+            int maxXh = baseService.dao().func("jdh_gzzllx", "max", "xh");
+            gzzllx.setXh(maxXh+1);
             baseService.insert("jdh_gzzllx", Chain.from(gzzllx));
             return Result.success();
         } catch (Exception e) {
@@ -96,16 +96,24 @@ public class JdhGzzllxController {
 	public Object xhChange(String id,Integer xh,boolean toDown) {
 		if(toDown) {
 			//下一个数据
-			Record next = baseService.dao().fetch("jdh_gzzllx", Cnd.where("xh", "=", xh+1));
-			next.set("xh", next.getInt("xh")-1);
+			Record next = baseService.dao().fetch("jdh_gzzllx", Cnd.where("xh", ">", xh).asc("xh"));
+			if (next == null) {
+				return Result.success();
+			}
+			int nextXh = next.getInt("xh");
+			next.set("xh", xh);
 			baseService.update("jdh_gzzllx", Chain.from(next), Cnd.where("id", "=", next.getString("id")));
-			baseService.update("jdh_gzzllx", Chain.make("xh", xh+1), Cnd.where("id","=",id)); 
+			baseService.update("jdh_gzzllx", Chain.make("xh", nextXh), Cnd.where("id","=",id)); 
 		}else{
 			//上一个数据
-			Record pre = baseService.dao().fetch("jdh_gzzllx", Cnd.where("xh", "=", xh-1));
-			pre.set("xh", pre.getInt("xh")+1);
+			Record pre = baseService.dao().fetch("jdh_gzzllx", Cnd.where("xh", "<", xh).desc("xh"));
+			if (pre == null) {
+				return Result.success();
+			}
+			int preXh = pre.getInt("xh");
+			pre.set("xh", xh);
 			baseService.update("jdh_gzzllx", Chain.from(pre), Cnd.where("id", "=", pre.getString("id")));
-			baseService.update("jdh_gzzllx", Chain.make("xh", xh-1), Cnd.where("id","=",id)); 
+			baseService.update("jdh_gzzllx", Chain.make("xh", preXh), Cnd.where("id","=",id)); 
 		}
 		return Result.success();
 	}

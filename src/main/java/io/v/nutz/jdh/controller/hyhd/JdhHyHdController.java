@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
+import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.FileService;
 import io.v.nutz.jdh.model.hyjhd.Jdh_hyhd;
 import io.v.nutz.util.ShiroUtil;
@@ -21,6 +22,7 @@ import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -49,6 +51,7 @@ public class JdhHyHdController {
     }
 
     @At
+    @ViReturn
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @Aop({"txREAD_COMMITTED"})
     public Object doAdd(String data,TempFile file) {
@@ -59,12 +62,13 @@ public class JdhHyHdController {
             hyhd.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
             
             baseService.insert("jdh_hyhd", Chain.from(hyhd));
-            fileService.upload(file, id, "/jdh/hyhd/");
+            if( file != null )
+            	fileService.upload(file, id, "/jdh/hyhd/");
             
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -123,6 +127,7 @@ public class JdhHyHdController {
     }
     
     @At
+    @ViReturn
     @AdaptBy(type = UploadAdaptor.class, args = "ioc:fileUpload")
     @Aop({"txREAD_COMMITTED"})
     public Object doEdit(String data,TempFile file,String delFile) {
@@ -144,7 +149,7 @@ public class JdhHyHdController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
     
@@ -228,8 +233,7 @@ public class JdhHyHdController {
         	baseService.clear("jdh_hyhd", Cnd.where("id", "=", id));
         	baseService.clear("jdh_hyhd_cy", Cnd.where("hyhdid", "=", id));
         	//删除文件
-        	Record file = baseService.dao().fetch("sys_file", Cnd.where("reid", "=", id));
-        	if( null != file ) {
+        	for (Record file : baseService.dao().query("sys_file", Cnd.where("reid", "=", id))) {
         		ftpService.delete(file.getString("filepath"));
         	}
         	baseService.clear("sys_file", Cnd.where("reid", "=", id));
