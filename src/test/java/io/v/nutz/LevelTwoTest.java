@@ -28,6 +28,9 @@ public class LevelTwoTest extends AppTestBase {
         String js = uid().substring(0, 8), id = session(a, js, "一", year(), "g03", false);
         NutMap row = rows(a, JC + "pageData", "jdhjs", js, "unionid", "g03").get(0);
         assertEquals(js + "届一次教代会外国语学院部门工会", row.getString("jdhallname") + row.getString("unionname"));
+        for (String o : new String[] {"xx.jdhnf", "xx.jdhnf desc"}) {
+            assertEquals(id, rows(a, JC + "pageData", "jdhjs", js, "pageOrderName", o, "pageOrderBy", "desc").get(0).getString("id"));
+        }
         a.post(JC + "jdhztChange", "id", id, "status", true);
         assertEquals(0, count("SELECT jdhkqzt + 0 FROM jdh_jdhxx2 WHERE id = ?", id));
         a.post(JC + "editDo", "id", id, "jdhjs", js, "jdhcs", "二", "jdhnf", 2030, "unionid", "g03", "jdhkqzt", true);
@@ -67,12 +70,17 @@ public class LevelTwoTest extends AppTestBase {
         assertTrue(ids(a.post(DBG + "getJdhList", "unionid", "g02").getList("list", NutMap.class)).contains(jdhid));
         Object[] q = {"jdhid", jdhid, "unionid", "g02", "keyword", "t00"};
         assertTrue(ids(list(a.post(DBG + "queryNotUser", q))).contains(userId(1)));
+        exec("INSERT INTO sys_role_menu (roleId, menuId) VALUES (?, 'm031')", DB2); // the role opens a page while this runs
         ok(a.post(DBG + "doAdd", "jdhid", jdhid, "unionid", "g02", "userList", userId(1)));
+        Client t1 = t(1);
+        page(t1, "/platfotm/jdh/jdh2/hysh");
         assertFalse(ids(list(a.post(DBG + "queryNotUser", q))).contains(userId(1)));
         List<NutMap> rows = rows(a, DBG + "pageData", "jdhid", jdhid);
         assertEquals("张伟" + js + "届一次教代会", rows.get(0).getString("username") + rows.get(0).getString("jdhallname"));
         assertEquals(1, count("SELECT count(*) FROM sys_user_role WHERE jdhid = ? AND userId = ? AND roleId = ?", jdhid, userId(1), DB2));
         a.post(DBG + "doDelete", "id", rows.get(0).getString("id"), "userid", userId(1), "jdhid", jdhid);
+        assertNotEquals(200, t1.get("/platfotm/jdh/jdh2/hysh").statusCode());
+        exec("DELETE FROM sys_role_menu WHERE roleId = ?", DB2);
         assertEquals(0, count("SELECT (SELECT count(*) FROM jdh_db2 WHERE jdhid = ?) + (SELECT count(*) FROM sys_user_role WHERE jdhid = ?)",
                 jdhid, jdhid));
         a.post(JC + "doDelete", "id", jdhid);
@@ -95,7 +103,13 @@ public class LevelTwoTest extends AppTestBase {
         a.post(LX + "xhChange", "id", id1, "xh", xh, "toDown", true);
         rows = rows(a, LX + "pageData", "lxname", c1);
         assertEquals(Arrays.asList(id2, id1), ids(rows));
+        ok(a.post(LX + "doAdd", "code", c1 + "3", "lxname", "丁" + c1));
         a.post(LX + "doDelete", "id", id1);
+        // moving down over the gap the delete left swaps with the next type
+        String id3 = one("SELECT id FROM jdh2_gzzllx WHERE code = ?", c1 + "3");
+        ok(a.post(LX + "xhChange", "id", id2, "xh", xh, "toDown", true));
+        assertEquals(Arrays.asList(id3, id2), ids(rows(a, LX + "pageData", "lxname", c1)));
+        a.post(LX + "doDelete", "id", id3);
         a.post(LX + "doDelete", "id", id2);
         assertEquals(0, count("SELECT count(*) FROM jdh2_gzzllx WHERE code IN (?, ?)", c1, c2));
     }
@@ -146,6 +160,7 @@ public class LevelTwoTest extends AppTestBase {
         Client gh = login("gh001", PW);
         page(admin(), "/platfotm/jdh/jdh2/hysh");
         String name = uid(), id = request(gh, name);
+        assertEquals(1, t(1).post(SH + "doSh", "id", id, "shzt", 3).getInt("code"));
         assertEquals(List.of(id), ids(rows(gh, SH + "pageData", "hyname", name)));
         assertEquals(0, rows(t(1), SH + "pageData", "hyname", name).size());
         ok(gh.post(SH + "doSh", "id", id, "shzt", 3));
@@ -206,6 +221,9 @@ public class LevelTwoTest extends AppTestBase {
         assertEquals("计算机学院", t.post(IN + "findOne", "id", id).getAs("data", NutMap.class).getString("unit_name"));
         ok(t.post(IN + "doEdit", "jdhLevel2", app(id, 300, f)));
         assertEquals("改", one("SELECT meeting_name FROM jdh_level2 WHERE id = ?", id));
+        for (String act : new String[] {"doEdit", "doDelete"}) { // another unit's
+            assertEquals(1, t(3).post(IN + act, "id", id, "jdhLevel2", app(id, 300, null)).getInt("code"));
+        }
         ok(t.post(IN + "doDelete", "id", id));
         assertEquals(0, count("SELECT (SELECT count(*) FROM jdh_level2 WHERE id = ?) + (SELECT count(*) FROM jdh2_gzzl WHERE fromid = ?)"
                 + " + (SELECT count(*) FROM sys_file WHERE id = ?)", id, id, f.get("id")));
@@ -254,6 +272,8 @@ public class LevelTwoTest extends AppTestBase {
             // at T300 only the union (A06 or sysadmin) decides
             assertEquals(1, party.post(AU + "doAudit", "id", id, "flag", true).getInt("code"));
             assertEquals(1, t.post(AU + "doAudit", "id", id, "flag", true).getInt("code"));
+            assertEquals(1, t.post(AU + "doAudit", "id", id, "flag", true, "files", Json.toJson(fs(f2))).getInt("code"));
+            assertEquals(0, count("SELECT count(*) FROM jdh2_gzzl WHERE fromid = ? AND zllx = ?", id, PF));
             union.post(AU + "doAudit", "id", id, "opinion", "no", "flag", false, "files", Json.toJson(fs(reply)));
             assertEquals("400-" + u4, state(id));
             // the refused one, edited with other files, waits for the union again; the reply stays as it was

@@ -137,6 +137,7 @@ public class Jdh2DbController {
             baseService.clear("jdh_db2", Cnd.where("id", "=", id));
             baseService.clear("sys_user_role",
                     Cnd.where("userid", "=", userid).and("roleid", "=", "05e7a279f4274a1eb3a81adb5f8c2454").and("jdhid", "=", jdhid));
+            sysUserService.clearCache();
         });
         return null;
     }

@@ -36,8 +36,8 @@ public class Jdh2GzzllxController {
             int count = baseService.count("jdh2_gzzllx", Cnd.where("code", "=", gzzllx.getCode()));
             if (count > 0) return Result.error("编码重复");
             gzzllx.setId(R.UU32());
-            int totalCount = baseService.count("jdh2_gzzllx");
-            gzzllx.setXh(totalCount + 1);
+            int maxXh = baseService.dao().func("jdh2_gzzllx", "max", "xh");
+            gzzllx.setXh(maxXh + 1);
             baseService.insert("jdh2_gzzllx", Chain.from(gzzllx));
             return Result.success();
         }catch (Exception e){
@@ -92,15 +92,19 @@ public class Jdh2GzzllxController {
     @Aop(value = "txREAD_COMMITTED")
     public Object xhChange(String id,Integer xh,boolean toDown) {
         if (toDown) {
-            org.nutz.dao.entity.Record next = baseService.dao().fetch("jdh2_gzzllx", Cnd.where("xh", "=", xh + 1));
-            next.set("xh",next.getInt("xh")-1);
+            org.nutz.dao.entity.Record next = baseService.dao().fetch("jdh2_gzzllx", Cnd.where("xh", ">", xh).asc("xh"));
+            if (next == null) return Result.success();
+            int nextXh = next.getInt("xh");
+            next.set("xh",xh);
             baseService.update("jdh2_gzzllx", Chain.from(next),Cnd.where("id", "=", next.getString("id")));
-            baseService.update("jdh2_gzzllx", Chain.make("xh",xh+1),Cnd.where("id", "=", id));
+            baseService.update("jdh2_gzzllx", Chain.make("xh",nextXh),Cnd.where("id", "=", id));
         } else {
-            org.nutz.dao.entity.Record pre = baseService.dao().fetch("jdh2_gzzllx", Cnd.where("xh", "=", xh - 1));
-            pre.set("xh",pre.getInt("xh")+1);
+            org.nutz.dao.entity.Record pre = baseService.dao().fetch("jdh2_gzzllx", Cnd.where("xh", "<", xh).desc("xh"));
+            if (pre == null) return Result.success();
+            int preXh = pre.getInt("xh");
+            pre.set("xh",xh);
             baseService.update("jdh2_gzzllx", Chain.from(pre),Cnd.where("id", "=", pre.getString("id")));
-            baseService.update("jdh2_gzzllx", Chain.make("xh",xh-1),Cnd.where("id", "=", id));
+            baseService.update("jdh2_gzzllx", Chain.make("xh",preXh),Cnd.where("id", "=", id));
         }
         return Result.success();
     }

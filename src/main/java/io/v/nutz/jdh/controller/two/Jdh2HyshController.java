@@ -5,6 +5,7 @@ import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.jdh.model.two.Jdh_jdj2;
+import io.v.nutz.syr.UnionUnitUtil;
 import io.v.nutz.util.ShiroUtil;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
@@ -29,6 +30,8 @@ public class Jdh2HyshController {
     private ShiroUtil shiroUtil;
     @Inject
     private BaseService baseService;
+    @Inject
+    private UnionUnitUtil unionUnitUtil;
 
     @At("")
     @Ok("re")
@@ -80,7 +83,14 @@ public class Jdh2HyshController {
     @RequiresAuthentication
     public Object doSh(Jdh_jdj2 jdh2) {
         try {
-            baseService.update("jdh_jdh2", Chain.make("shzt", jdh2.getShzt()), Cnd.where("id", "=", jdh2.getId()));
+            Cnd cnd = Cnd.where("id", "=", jdh2.getId());
+            // non-admins only review records of the unions they manage
+            if (!ShiroUtil.hasRole("sysadmin")) {
+                cnd.and("fghid", "in", unionUnitUtil.getUnionList());
+            }
+            if (baseService.update("jdh_jdh2", Chain.make("shzt", jdh2.getShzt()), cnd) == 0) {
+                return Result.error("只能审核所管理工会的会议");
+            }
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();

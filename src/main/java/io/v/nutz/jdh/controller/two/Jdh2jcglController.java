@@ -10,6 +10,7 @@ import io.v.nutz.base.utils.Vi;
 import io.v.nutz.jdh.model.two.Jdh_db2;
 import io.v.nutz.jdh.model.two.Jdh_jdhxx2;
 import io.v.nutz.sys.models.Sys_user_role;
+import io.v.nutz.sys.services.SysUserService;
 
 import java.util.List;
 
@@ -40,6 +41,9 @@ public class Jdh2jcglController {
 
     @Inject
     private Vi vi;
+
+    @Inject
+    private SysUserService sysUserService;
 
     @At("")
     @Ok("beetl:/platform/jdh/two/jcgl.html")
@@ -72,7 +76,8 @@ public class Jdh2jcglController {
             if (Strings.isNotBlank(jdhcs)) {
                 cnd.and("xx.jdhcs", "=", jdhcs);
             }
-            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
+            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)
+                    && pageOrderName.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?")) {
                 cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
             } else {
                 cnd.desc("xx.jdhnf").asc("un.unionname");
@@ -128,6 +133,7 @@ public class Jdh2jcglController {
                 }
             }
         });
+        sysUserService.clearCache();
         return Result.success().addMsg("教代会创建成功！");
     }
 
@@ -139,6 +145,7 @@ public class Jdh2jcglController {
             baseService.clear("jdh_db2", Cnd.where("jdhid", "=", id));
             baseService.clear("sys_user_role", Cnd.where("jdhid", "=", id));
         });
+        sysUserService.clearCache();
         return Result.success();
     }
 

@@ -1,5 +1,7 @@
 package io.v.nutz.jdh.controller.two;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.base.utils.FileService;
@@ -139,6 +141,10 @@ public class MeetingApplicationController {
     @SLog(tag = "双代会系统管理", msg = "会议编辑", param = true, result = true)
     @ViReturn
     public Object doEdit(@Param("jdhLevel2") JdhLevel2 jdhLevel2) {
+        JdhLevel2 stored = meetingLevelTwoService.fetch(jdhLevel2.getId());
+        if (stored != null && !ShiroUtil.hasRole("sysadmin") && !stored.getUnit_id().equals(ShiroUtil.getPrincipalProperty("unitid"))) {
+            return Result.error("只能修改本单位的会议");
+        }
         if (jdhLevel2.getAudit_state().equals(MeetingState.T200) || jdhLevel2.getAudit_state().equals(MeetingState.T400)) {
             jdhLevel2.setAudit_state(MeetingState.T300);
             jdhLevel2.setParty_committee_id("");
@@ -170,6 +176,12 @@ public class MeetingApplicationController {
     public Object doDelete(String id) {
 
         JdhLevel2 jdhLevel2 = meetingLevelTwoService.fetch(id);
+        if (jdhLevel2 == null) {
+            return Result.error("会议不存在");
+        }
+        if (!ShiroUtil.hasRole("sysadmin") && !jdhLevel2.getUnit_id().equals(ShiroUtil.getPrincipalProperty("unitid"))) {
+            return Result.error("只能删除本单位的会议");
+        }
         meetingLevelTwoService.delete(id);
         dao.clear("jdh2_gzzl", Cnd.NEW().and("fromid", "=", id));
         List<Sys_file> files = jdhLevel2.getFiles();

@@ -1,6 +1,7 @@
 package io.v.nutz.jdh.controller.two;
 
 import cn.hutool.core.util.StrUtil;
+import cn.wizzer.framework.base.Result;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
@@ -136,6 +137,9 @@ public class MeetingAuditController {
                     .add("school_union_opinion", opinion)
                     .add("audit_state", flag ? MeetingState.T500 : MeetingState.T400);
             chain.add("school_files", fileList);
+        }
+        if (chain == null) {
+            return Result.error("当前状态或角色不能审核此会议");
         }
         if (fileList.size() > 0) {
             Jdh2_gzzl jdh2_gzzl = new Jdh2_gzzl();
