@@ -13,6 +13,7 @@ import org.nutz.lang.util.NutMap;
 import static io.v.nutz.jdh.constants.MechanismRolesEnum.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** JOBS.md O1-O6: delegations, institutions and committees (package zzjg). */
@@ -55,6 +56,11 @@ public class OrganisationTest extends AppTestBase {
         assertEquals(0, rows(a.post(DLG + "getTzList", "dbtid", dbt)).size());
         a.post(DLG + "updateDelegation", "id", dbt, "delegationName", "新名");
         assertEquals("新名", query("SELECT dbtname FROM jdh_dbt WHERE id = ?", dbt).get(0).getString("dbtname"));
+        // every union deselected: the delegation keeps none
+        assertEquals(0, a.post(DLG + "fghdoAdd", "jdhid", jdh, "dbtid", dbt).getInt("code"));
+        assertEquals(0, rows(a.post(DLG + "adminPageData", "dbtid", dbt)).size());
+        Client t = login("t001", "123456");
+        for (String p : new String[]{"doAdd", "doDelete", "fghdoAdd", "fghdoDelete", "userDoDelete", "doAddTz", "updateDelegation"}) assertNotEquals(p, 200, t.postRaw(DLG + p, "dbtid", dbt, "jdhid", jdh, "userid", userId(1), "num", 2).statusCode());
     }
 
     @Test
@@ -88,6 +94,8 @@ public class OrganisationTest extends AppTestBase {
         assertEquals(List.of(userId(4)), col(rows(a.post(DBT + "queryUser", "id", dbt)), "id"));
         a.post(DBT + "delUser", "userid", userId(3), "dbtid", dbt, "jdhid", jdh, "roleid", FTZ);
         assertEquals(0, rows(a.post(DBT + "getTzList", "id", dbt)).size());
+        Client t = login("t001", "123456");
+        for (String p : new String[]{"doDelete", "doAdd", "fghdoAdd", "fghdoDelete", "czydoAdd", "czydoDelete", "doAddTz", "delUser"}) assertNotEquals(p, 200, t.postRaw(DBT + p, "id", dbt, "dbtid", dbt, "jdhid", jdh, "userid", userId(1), "num", 1).statusCode());
     }
 
     @Test
@@ -164,6 +172,8 @@ public class OrganisationTest extends AppTestBase {
         a.post(MECH + "doDeleteCy", "userid", userId(4), "id", cy.get(0).getString("id"), "sf", 3, "jgid", TA, "jdhid", jdh);
         assertEquals(0, rows(a.post(MECH + "cyPageData", "jgid", TA, "jdhid", jdh, "pageNumber", 1, "pageSize", 10)).size());
         assertEquals(List.of(), roles(userId(4), jdh, TAWYH));
+        Client t = login("t001", "123456");
+        for (String p : new String[]{"doAdd", "doEdit", "doDelete", "cydoAdd", "doDeleteCy", "updateSf"}) assertNotEquals(p, 200, t.postRaw(MECH + p, "userid", userId(1), "jdhid", jdh, "jgid", TA, "sf", 3).statusCode());
     }
 
     @Test
@@ -211,6 +221,7 @@ public class OrganisationTest extends AppTestBase {
         Client a = admin();
         String jdh = SessionSupport.newSession(a), u = userId(3);
         a.post("/platform/jdh/db/dbgl/doAdd", "jdhid", jdh, "dbtid", "", "role", ZSDB, "user[0].id", u);
+        Client t = login("t001", "123456");
         Object[][] screens = {{"cbldxz", CBLDXZ, "pageData"}, {"zgscxz", ZGSCXZ, "pageData"}, {"zxt", ZXT, "PageData"}, {"zxwyh", ZXWYH, "pageData"}};
         for (Object[] s : screens) {
             String p = "/platform/jdh/zzjg/" + s[0], key = (String) s[0];
@@ -225,6 +236,7 @@ public class OrganisationTest extends AppTestBase {
             assertFalse(p, col(rows(a.post(p + "/queryUser", "keyword", "t003", "jdhid", jdh)), "id").contains(u));
             assertEquals(p, List.of(e.getCommitteeRoleId()), roles(u, jdh, e));
             String id = list.get(0).getString("id");
+            for (String w : new String[]{"doAdd", "updateSf", "doDelete"}) assertNotEquals(p + w, 200, t.postRaw(p + "/" + w, "jdhid", jdh, old ? "userids[]" : "user[0].id", userId(1), "id", id, "sf", 3).statusCode());
             assertEquals(p, 0, a.post(p + "/updateSf", "id", id, "sf", 3).getInt("code"));
             list = rows(a.post(p + "/" + s[2], "jdhid", jdh, "pageNumber", 1, "pageSize", 10));
             assertEquals(p, 3, list.get(0).getInt("sf"));
@@ -269,6 +281,8 @@ public class OrganisationTest extends AppTestBase {
         a.post(ZM + "doAdd", "jdhid", jdh, "mcid", "w0000000000000000000000000000002", "name", "教学工作委员会");
         Map<String, String> wyh = committees(a, jdh);
         String ta = wyh.get("提案工作委员会"), jx = wyh.get("教学工作委员会");
+        Client t = login("t001", "123456");
+        for (String p : new String[]{"doAdd", "doEdit", "doAddUser", "updateSf", "doDeleteUser", "doDelete"}) assertNotEquals(p, 200, t.postRaw(ZM + p, "userid", userId(1), "jdhid", jdh, "wyhid", ta, "zmwyhid", ta, "id", ta, "wyhmcid", TA, "sf", 1).statusCode());
         assertTrue(col(rows(a.post(ZM + "queryUser", "jdhid", jdh, "query", "t005")), "id").contains(u));
         a.post(ZM + "doAddUser", "userid", u, "jdhid", jdh, "wyhid", ta, "wyhmcid", TA);
         a.post(ZM + "doAddUser", "userid", userId(6), "jdhid", jdh, "wyhid", jx, "wyhmcid", "w0000000000000000000000000000002");

@@ -179,6 +179,7 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object doAdd(@Param("jdhid") String jdhid, @Param("dbt") String[] dbt) {
         Cnd cnd = Cnd.NEW();
         List<Sys_dict> dictList = sysDictService.query(cnd.and("id", "in", dbt));
@@ -198,6 +199,7 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object doDelete(String id) {
         // 删除 Jdh_dbt
         jdhDbtViService.clear(Cnd.where("id", "=", id));
@@ -209,6 +211,7 @@ public class DelegationController {
         sysUserRoleService.clear(Cnd.where("dbtid", "=", id).and("roleid", "=", ZSDB));
         // 删除 代表
         jdhDbViService.clear(Cnd.where("dbtid", "=", id));
+        sysRoleService.clearCache(); // 清除系统角色缓存
         return Result.success();
     }
 
@@ -297,9 +300,13 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object fghdoAdd(String[] fghValue, String jdhid, String dbtid) {
         // 添加之前先进行清空
         jdhDbtZcfghViService.clear(Cnd.where("jdhid", "=", jdhid).and("dbtid", "=", dbtid));
+        if (fghValue == null) {
+            return null;
+        }
         for (String fgh : fghValue) {
             Jdh_dbt_zcfgh jdh_dbt_zcfgh = new Jdh_dbt_zcfgh();
             jdh_dbt_zcfgh.setFghid(fgh);
@@ -315,6 +322,7 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object fghdoDelete(String id) {
         jdhDbtZcfghViService.clear(Cnd.where("id", "=", id));
         return null;
@@ -325,6 +333,7 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object userDoDelete(String userid, String dbtid, String jdhid, String roleid) {
         sysUserRoleService.clear(Cnd.where("userid", "=", userid).and("dbtid", "=", dbtid).and("jdhid", "=", jdhid).and("roleid", "=", roleid));
         sysRoleService.clearCache(); // 清除系统角色缓存
@@ -381,6 +390,7 @@ public class DelegationController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object doAddTz(String dbtid, String jdhid, String userid, Integer num) {
 
         if (num == 2) {
@@ -455,6 +465,7 @@ public class DelegationController {
     @POST
     @Ok("json:full")
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.delegation")
     public Object updateDelegation(@Param("id") String id, @Param("delegationName") String delegationName) {
         dao.update(Jdh_dbt.class, Chain.make("dbtname", delegationName), Cnd.where("id", "=", id));
         return null;

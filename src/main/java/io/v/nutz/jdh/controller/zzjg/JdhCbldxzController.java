@@ -17,6 +17,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
@@ -121,6 +122,8 @@ public class JdhCbldxzController {
 
     @At
     @Aop(value = "txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.cbldxz")
     public Object doAdd(String jdhid, @Param("userids[]") String[] userids) {
         try {
             for (String userid : userids) {
@@ -140,11 +143,12 @@ public class JdhCbldxzController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
+    @RequiresPermissions("sys.jdh.zzjg.cbldxz")
     public Object updateSf(String id, Integer sf) {
         try {
             Chain chain = Chain.make("sf", sf);
@@ -158,6 +162,8 @@ public class JdhCbldxzController {
 
     @At
     @Aop(value = "txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.cbldxz")
     public Object doDelete(String id, String userid, String jdhid) {
         try {
             baseService.clear("jdh_jgcy", Cnd.where("id", "=", id));
@@ -165,7 +171,7 @@ public class JdhCbldxzController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 

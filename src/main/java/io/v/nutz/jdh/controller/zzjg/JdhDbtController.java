@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
+import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.jdh.model.zzjg.Jdh_dbt;
 import io.v.nutz.sys.models.Sys_user_role;
@@ -19,6 +20,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
@@ -102,6 +104,8 @@ public class JdhDbtController {
      */
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object doDelete(String id){
         try {
             //删除团信息
@@ -114,10 +118,11 @@ public class JdhDbtController {
             baseService.clear("sys_user_role", Cnd.where("dbtid", "=", id).and("roleid", "=", "1427083503b74aa0885d104419b33170"));
             //删除点宾
             baseService.clear("jdh_db", Cnd.where("dbtid", "=", id));
+            sysRoleService.clearCache();
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
     
@@ -125,6 +130,9 @@ public class JdhDbtController {
      * 点宾团保存操作
      */
     @At
+    @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object doAdd(Jdh_dbt dbt, @Param("dbtname[]")String[] dbtname){
         try {
             for(int i=0;i<dbtname.length;i++){
@@ -136,7 +144,7 @@ public class JdhDbtController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
     
@@ -201,6 +209,7 @@ public class JdhDbtController {
      * 团所属高法院添加
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object fghdoAdd(String id, String jdhid, String fghid){
         try {
             Chain add = Chain.make("id",R.UU32()).add("dbtid", id).add("fghid", fghid).add("jdhid", jdhid);
@@ -240,6 +249,7 @@ public class JdhDbtController {
      * 团隶属关系删除
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object fghdoDelete(String id){
         try {
             baseService.clear("jdh_dbt_zcfgh", Cnd.where("id", "=", id));
@@ -276,7 +286,7 @@ public class JdhDbtController {
             return Result.success().addData(pagination);
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.success();
+            return Result.error();
         }
     }
     
@@ -284,6 +294,7 @@ public class JdhDbtController {
      * 点宾团添加点宾成员
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object czydoAdd(String userid,String dbtid, String jdhid){
         try {
             Chain add = 
@@ -333,6 +344,7 @@ public class JdhDbtController {
      * 删除当前团的点宾成员
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object czydoDelete(String userid, String dbtid) {
         try {
             baseService.clear("sys_user_role", Cnd.where("userid", "=", userid)
@@ -381,6 +393,7 @@ public class JdhDbtController {
      * @param num 1=副团长，2=团长
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object doAddTz(String id, String jdhid, String userid, Integer num){
         try {
             if (num == 2) {
@@ -439,6 +452,7 @@ public class JdhDbtController {
     }
     
     @At
+    @RequiresPermissions("sys.jdh.zzjg.dtb")
     public Object delUser(String userid, String dbtid, String jdhid, String roleid){
         try {
             Cnd cnd = Cnd.where("userid", "=", userid).and("dbtid","=", dbtid).and("jdhid", "=",jdhid).and("roleid", "=", roleid);

@@ -15,6 +15,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
@@ -134,6 +135,8 @@ public class JdhZgscxzController {
      */
     @Aop("txREAD_COMMITTED")
     @At
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.zgscxz")
     public Object doAdd(String jdhid, @Param("userids[]") String[] userids) {
         try {
             for (String userid : userids) {
@@ -146,7 +149,7 @@ public class JdhZgscxzController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
     
@@ -154,6 +157,7 @@ public class JdhZgscxzController {
      * 更新身份
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zgscxz")
     public Object updateSf(String id, Integer sf){
         try {
             Chain chain = Chain.make("sf", sf);
@@ -170,6 +174,8 @@ public class JdhZgscxzController {
      */
     @Aop("txREAD_COMMITTED")
     @At
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.zgscxz")
     public Object doDelete(String id, String userid, String jdhid) {
         try {
             baseService.clear("jdh_jgcy", Cnd.where("id", "=", id));
@@ -177,7 +183,7 @@ public class JdhZgscxzController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 }

@@ -66,6 +66,7 @@ public class JdhZmWyhController {
     添加无障碍委员会
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object doAdd(Jdh_zmwyh zmwyh){
        try{
            zmwyh.setId(R.UU32());
@@ -113,6 +114,7 @@ public class JdhZmWyhController {
     修改无障碍委员会
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object doEdit(Jdh_zmwyh zmwyh){
         try {
             baseService.update("jdh_jgsz",Chain.from(zmwyh),Cnd.where("id","=",zmwyh.getId()));
@@ -154,13 +156,15 @@ public class JdhZmWyhController {
     添加用户角色
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object doAddUser(String userid,
                             String jdhid,
                             String wyhid,
                             String wyhmcid){
         Chain cyChain=Chain.make("id",R.UU32()).add("jgid",wyhid).add("jdhid",jdhid).add("userid",userid).add("sf",1);
         baseService.insert("jdh_jgcy",cyChain);
-        if(wyhmcid.equals(SYS_DICT_TAWYH_ID)){
+        Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",wyhid));
+        if(wyh.getString("mcid").equals(SYS_DICT_TAWYH_ID)){
             Sys_user_role userRole=new Sys_user_role();
             userRole.setUserId(userid);
             userRole.setRoleId(JDH_TA_WXY_WY_ROLE_ID);
@@ -216,6 +220,7 @@ public class JdhZmWyhController {
     修改身份权限
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object updateSf(String userid,String zmwyhid,Integer sf){
         Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",zmwyhid));
         Record cyUser=baseService.dao().fetch("jdh_jgcy",Cnd.where("jgid","=",zmwyhid).and("userid","=",userid));
@@ -235,6 +240,7 @@ public class JdhZmWyhController {
    删除无障碍成员
     */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object doDeleteUser(String id,Integer sf,String zmwyhid,String jdhid){
         try {
             Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",zmwyhid));
@@ -253,6 +259,7 @@ public class JdhZmWyhController {
     删除无障碍委员会
      */
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zmwyh")
     public Object doDelete(String id,String jdhid){
         try {
             Record wyh=baseService.dao().fetch("jdh_jgsz", Cnd.where("id","=",id));

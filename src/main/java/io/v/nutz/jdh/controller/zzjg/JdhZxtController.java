@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
+import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.jdh.model.zzjg.Jdh_zxt;
 import io.v.nutz.sys.models.Sys_user_role;
@@ -19,6 +20,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -74,10 +76,10 @@ public class JdhZxtController {
                     "\tLEFT JOIN sys_union gh ON gh.id = dw.unionid\n" +
                     "\tLEFT JOIN jdh_jdhxx jdh ON jdh.id = cy.jdhid $condition");
             Cnd cnd=Cnd.NEW();
-            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[A-Za-z0-9_.]+")) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
-            if ((Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy))) {
+            if ((Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[A-Za-z0-9_.]+"))) {
                 cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
             } else {
                 cnd.desc("jdh.jdhkqsj").desc("cy.sf").desc("dw.name");
@@ -128,6 +130,8 @@ public class JdhZxtController {
       */
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzhg.zxt")
     public Object doAdd(@Param("::user")List<NutMap> userMapList, String jdhid){
         try {
             for(NutMap userMap:  userMapList){
@@ -150,7 +154,7 @@ public class JdhZxtController {
             }
             return Result.success();
         }catch (Exception e){
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
     /*
@@ -158,6 +162,8 @@ public class JdhZxtController {
        */
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzhg.zxt")
     public Object updateSf(String id,Integer sf){
         try {
             Record fetch=baseService.dao().fetch("jdh_jgcy", Cnd.where("id","=",id));
@@ -170,13 +176,14 @@ public class JdhZxtController {
             baseService.update("jdh_jgcy",chain,Cnd.where("id","=",id));
             return Result.success("修改成功！");
         }catch (Exception e){
-            return Result.error("修改失败！");
+            throw Lang.wrapThrow(e);
         }
     }
     /*
    注销处理人员
     */
     @At
+    @RequiresPermissions("sys.jdh.zzhg.zxt")
     public Object doDelete(String id){
         try {
             Record fetch=baseService.dao().fetch("jdh_jgcy", Cnd.where("id","=",id));

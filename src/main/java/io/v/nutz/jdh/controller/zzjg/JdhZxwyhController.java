@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
+import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.jdh.model.zzjg.Jdh_zxwyh;
 import io.v.nutz.sys.models.Sys_user_role;
@@ -19,6 +20,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -83,10 +85,10 @@ public class JdhZxwyhController {
                     "\tLEFT JOIN sys_union gh ON gh.id = dw.unionid\n" +
                     "\tLEFT JOIN jdh_jdhxx jdh ON jdh.id = cy.jdhid $condition");
             Cnd cnd = Cnd.NEW();
-            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword)) {
+            if (Strings.isNotBlank(searchName) && Strings.isNotBlank(searchKeyword) && searchName.matches("[A-Za-z0-9_.]+")) {
                 cnd.and(searchName, "like", "%" + searchKeyword + "%");
             }
-            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy)) {
+            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[A-Za-z0-9_.]+")) {
                 cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
             } else {
                 cnd.desc("jdh.jdhkqsj").desc("cy.sf").desc("dw.name");
@@ -128,6 +130,8 @@ public class JdhZxwyhController {
 
     @At
     @Aop(value = "txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.zxwyh")
     public Object doAdd(@Param("::user") List<NutMap> userMapList, String jdhid) {
         try {
             for (NutMap userMap : userMapList) {
@@ -149,11 +153,12 @@ public class JdhZxwyhController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
+    @RequiresPermissions("sys.jdh.zzjg.zxwyh")
     public Object updateSf(String id, Integer sf) {
         try {
             Record fetch = baseService.dao().fetch("jdh_jgcy", Cnd.where("id", "=", id));
@@ -173,6 +178,8 @@ public class JdhZxwyhController {
     }
     @At
     @Aop(value = "txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.zxwyh")
     public Object doDelete(String id) {
         try {
             Record fetch = baseService.dao().fetch("jdh_jgcy", Cnd.where("id", "=", id));
@@ -183,7 +190,7 @@ public class JdhZxwyhController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 }

@@ -70,7 +70,7 @@ public class MechanismController {
     public Object pageData(String parentId, PageForm pageForm, String jdhid) {
         Sql sql = Sqls.create(" SELECT jgsz.*,jdh.jdhallname FROM `jdh_jgsz` jgsz LEFT JOIN jdh_jdhxx jdh ON jdh.id=jgsz.jdhid $condition\n");
         CndPlus cnd = CndPlus.create();
-        if (Strings.isNotBlank(pageForm.getSearchName()) && Strings.isNotBlank(pageForm.getSearchKeyword())) {
+        if (Strings.isNotBlank(pageForm.getSearchName()) && Strings.isNotBlank(pageForm.getSearchKeyword()) && pageForm.getSearchName().matches("[A-Za-z0-9_.]+")) {
             cnd.and(pageForm.getSearchName(), "LIKE", "%" + pageForm.getSearchKeyword() + "%");
         }
         cnd.desc("jgsz.mechanismcode");
@@ -81,6 +81,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object doAdd(Jdh_jgsz jdh_jgsz) {
         if (jgszViService.count(Cnd.where("mechanismcode", "=", jdh_jgsz.getMechanismcode())) > 0) {
             return Result.error("机构代码已存在");
@@ -92,6 +93,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object doEdit(Jdh_jgsz jdh_jgsz) {
         jgszViService.updateIgnoreNull(jdh_jgsz);
         return null;
@@ -99,6 +101,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object doDelete(String id) {
         jgszViService.delete(id);
         //同时删除机构成员
@@ -151,7 +154,7 @@ public class MechanismController {
         cnd.andExcludeEmpty("cy.jgid", "=", jgid);
         cnd.andExcludeEmpty("cy.jdhid", "=", jdhid);
         cnd.desc("cy.sf");
-        if (Strings.isNotBlank(pageForm.getSearchName()) && Strings.isNotBlank(pageForm.getSearchKeyword())) {
+        if (Strings.isNotBlank(pageForm.getSearchName()) && Strings.isNotBlank(pageForm.getSearchKeyword()) && pageForm.getSearchName().matches("[A-Za-z0-9_.]+")) {
             cnd.and(pageForm.getSearchName(), "LIKE", "%" + pageForm.getSearchKeyword() + "%");
         }
         sql.setCondition(cnd);
@@ -160,6 +163,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object cydoAdd(String userid, String jdhid, String jgid, Integer sf) {
         Jdh_jgcy jdhJgcy = new Jdh_jgcy();
         jdhJgcy.setUserid(userid);
@@ -183,6 +187,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object doDeleteCy(String userid, String id, Integer sf, String jgid, String jdhid) {
         Jdh_jgsz jdhJgsz = jgszViService.fetch(Cnd.where("id", "=", jgid));
         Cnd cnd = Cnd.where("userid", "=", userid).and("roleid", "=", getRoleId(sf, jgid)).and("jdhid", "=", jdhid).and("jgid", "=", jgid);
@@ -233,6 +238,7 @@ public class MechanismController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.zzjg.mechanism")
     public Object updateSf(String jdhid, String userid, String jgid, Integer sf) {
         Jdh_jgcy jgcy = jgcyViService.fetch(Cnd.where("jgid", "=", jgid).and("userid", "=", userid).and("jdhid", "=", jdhid));
         jgcy.setSf(sf);
