@@ -21,6 +21,7 @@ import org.nutz.lang.util.NutMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,20 @@ public class DelegateTest extends AppTestBase {
         assertEquals(2, page(admin, GL + "pageData", "jdhid", s, "dbtid", d, "unionid", "g02", "unitid", "u02", "dbsf", "正式代表").size());
         assertEquals(0, page(admin, GL + "pageData", "jdhid", s, "unionid", "g03").size());
         assertEquals(3, data(admin.post(GL + "representativeRoleOptions")).size());
+        // adding a formal delegate again with another role replaces the role
+        ok(admin, GL + "doAdd", users(s, d, LXDB, 2));
+        assertEquals(List.of(LXDB), col(query("SELECT roleId FROM sys_user_role WHERE jdhid = ? AND userId = ?", s, userId(2)), "roleId"));
+        Client t = login("t001", "123456");
+        for (String a : List.of("pageData", "doDelete", "doAdd", "modifyRepresentativeInfo", "representativeInfo/x", "queryXldUser", "fpXldToDbt", "jdhUpdate", "dofpdbt")) {
+            assertNotEquals(200, t.postRaw(GL + a).statusCode());
+        }
+        // a list that fails at its second user keeps none of it
+        Object[] bad = users(s, d, ZSDB, 4, 5);
+        bad[bad.length - 5] = "院".repeat(101);
+        for (String a : List.of(GL + "doAdd", GL + "fpXldToDbt", SC + "doAdd")) {
+            assertEquals(1, admin.post(a, bad).getInt("code"));
+        }
+        assertEquals(0, cnt("jdh_db WHERE jdhid = ? AND dbid = ?", s, userId(4)) + cnt("sys_user_role WHERE jdhid = ? AND userId = ?", s, userId(4)));
         String id = query("SELECT id FROM jdh_db WHERE jdhid = ? AND dbid = ?", s, userId(1)).get(0).getString("id");
         // a role change follows in sys_user_role
         ok(admin, GL + "modifyRepresentativeInfo", "id", id, "dbid", userId(1), "jdhid", s,
@@ -175,6 +190,7 @@ public class DelegateTest extends AppTestBase {
         Client admin = admin();
         String s = SessionSupport.newSession(admin), d = dbt(admin, s, 2, "g02");
         nominated(s, 7, true, true, true);
+        nominated(s, 3, true, false, true); // union g03 is in no delegation
         ok(admin, GL + "dofpdbt", "jdhid", s);
         NutMap db = query("SELECT * FROM jdh_db WHERE jdhid = ? AND dbid = ?", s, userId(7)).get(0);
         assertEquals(d, db.getString("dbtid"));
@@ -194,6 +210,12 @@ public class DelegateTest extends AppTestBase {
         List<NutMap> rows = page(admin, "/platform/jdh/db/qrmd/pageData", "jdhid", s,
                 "unionId", "g02", "unitId", "u02", "dbtid", d);
         assertEquals(List.of("t001"), col(rows, "loginname"));
+        for (String a : List.of("pageData", "doConfirm")) {
+            assertNotEquals(200, login("t001", "123456").postRaw("/platform/jdh/db/qrmd/" + a).statusCode());
+        }
+        // an id gone meanwhile fails the batch and keeps none of it
+        assertEquals(1, admin.post("/platform/jdh/db/qrmd/doConfirm", "ids[]", rows.get(0).getString("id"), "ids[]", "gone").getInt("code"));
+        assertEquals(0, cnt("jdh_db WHERE jdhid = ? AND dbzt = 2", s) + cnt("sys_user_role WHERE jdhid = ?", s));
         ok(admin, "/platform/jdh/db/qrmd/doConfirm", "ids[]", rows.get(0).getString("id"));
         assertEquals(List.of(2, 1, ZSDB), List.of(query("SELECT dbzt, sfyx, roleid FROM jdh_db WHERE jdhid = ?", s).get(0).values().toArray()));
         assertEquals(1, cnt("sys_user_role WHERE jdhid = ? AND userId = ? AND roleId = ? AND dbtid = ?", s, userId(1), ZSDB, d));
@@ -215,6 +237,9 @@ public class DelegateTest extends AppTestBase {
         assertEquals(List.of("t001"), col(rows, "loginname"));
         assertEquals(1, rows.get(0).getInt("dbzt"));
         assertEquals(0, page(admin, SC + "pageData", "jdhid", s, "unitid", "u01").size());
+        for (String a : List.of("doDelete", "doAdd", "doAddExcel")) {
+            assertNotEquals(200, login("t001", "123456").postRaw(SC + a, "id", rows.get(0).getString("id")).statusCode());
+        }
         ok(admin, SC + "doDelete", "id", rows.get(0).getString("id"));
         assertEquals(0, cnt("jdh_db WHERE jdhid = ?", s));
     }
@@ -240,6 +265,11 @@ public class DelegateTest extends AppTestBase {
         List<NutMap> xls = data(admin.upload(SC + "readScmdExecl", "jdhid", s,
                 "file", new FilePart("名单.xls", excel(false, "t001", "张伟", "列席代表"))));
         assertTrue(xls.get(0).getBoolean("isok"));
+        // t003's union is in no delegation of the session
+        assertFalse(data(admin.upload(SC + "readScmdExecl", "jdhid", s, "file", new FilePart("名单.xlsx", excel(true, "t003", "王芳", "")))).get(0).getBoolean("isok"));
+        String bad = Json.toJson(List.of(rows.get(3), new NutMap("userid", userId(2)).setv("dwname", "院".repeat(101))));
+        assertEquals(1, admin.post(SC + "doAddExcel", "jdhid", s, "data", bad).getInt("code"));
+        assertEquals(0, cnt("jdh_db WHERE jdhid = ? AND dbid = ?", s, userId(1)));
         // the reviewed rows become pending rows with the role they name
         String reviewed = Json.toJson(rows.stream().filter(r -> Boolean.TRUE.equals(r.get("isok"))).collect(Collectors.toList()));
         ok(admin, SC + "doAddExcel", "jdhid", s, "data", reviewed);

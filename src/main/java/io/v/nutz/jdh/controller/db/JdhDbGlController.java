@@ -27,6 +27,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -71,6 +72,7 @@ public class JdhDbGlController {
     }
 
     @At
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object pageData(Integer pageNumber, Integer pageSize, String pageOrderName, String pageOrderBy, String searchName, String searchKeyword,
                            String jdhid, String unitid, String dbtid, String unionid, String dbsf) {
         try {
@@ -138,6 +140,8 @@ public class JdhDbGlController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object doDelete(@Param("::data") List<NutMap> dataMapList) {
         try {
             String[] delRoles = {JDH_ZSDB_ROLE_ID, JDH_LXDB_ROLE_ID, JDH_TYDB_ROLE_ID, JDH_TZ_ROLE_ID, JDH_FTZ_ROLE_ID};
@@ -150,17 +154,20 @@ public class JdhDbGlController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object doAdd(String jdhid, String dbtid, String role, @Param("::user") List<NutMap> userList) {
         try {
             for (NutMap userMap : userList) {
                 Record fetch = this.baseService.dao().fetch("jdh_db", Cnd.where("dbid", "=", userMap.getString("id")).and("jdhid", "=", jdhid));
                 if (fetch != null) {
+                    this.baseService.clear("sys_user_role", Cnd.where("userid", "=", fetch.getString("dbid")).and("jdhid", "=", jdhid).and("roleid", "=", fetch.getString("roleid")));
                     fetch.set("roleid", role);
                     fetch.set("dbzt", 2);
                     this.baseService.update("jdh_db", Chain.from(fetch), Cnd.where("id", "=", fetch.getString("id")));
@@ -188,7 +195,7 @@ public class JdhDbGlController {
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
@@ -202,6 +209,7 @@ public class JdhDbGlController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object modifyRepresentativeInfo(Jdh_db db) {
         Record fetch = this.baseService.dao().fetch("jdh_db", Cnd.where("dbid", "=", db.getDbid()).and("jdhid", "=", db.getJdhid()));
         this.sysUserRoleService.update(Chain.make("roleId", db.getRoleid()),
@@ -214,6 +222,7 @@ public class JdhDbGlController {
 
     @At("/representativeInfo/?")
     @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object representativeInfo(String id) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tdb.*,\n" +
@@ -228,6 +237,7 @@ public class JdhDbGlController {
     }
 
     @At
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object queryXldUser(String jdhid, String query) {
         try {
             Sql sql = Sqls.create("SELECT\n" +
@@ -251,7 +261,7 @@ public class JdhDbGlController {
                     "\t\tjdh_db \n" +
                     "WHERE\n" +
                     "\tjdhid = @jdhid) and (u.username like @query or u.loginname like @query)");
-            sql.setParam("query", "%" + query + "%");
+            sql.setParam("query", "%" + Strings.sNull(query) + "%");
             sql.setParam("jdhid", jdhid);
             Pagination pagination = this.baseService.listPage(1, 10, sql);
             return Result.success().addData(pagination);
@@ -263,6 +273,8 @@ public class JdhDbGlController {
 
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object fpXldToDbt(@Param("::user") List<NutMap> userMapList, String jdhid) {
         try {
             for (NutMap userMap : userMapList) {
@@ -282,15 +294,17 @@ public class JdhDbGlController {
                 this.baseService.insert("sys_user_role", surChain);
             }
             this.sysRoleService.clearCache();
+            this.sysUserService.clearCache();
             return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
-            return Result.error();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
     @Aop("txREAD_COMMITTED")
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public void jdhUpdate() throws Exception {
         String jdhid = "6n7brjd3okj91op2e6dr79835i";
         List<Record> list = this.baseService.list(Sqls.create("select * from jdh_db where jdhid = '6n7brjd3okj91op2e6dr79835i' and dbzt = 2\n" +
@@ -304,6 +318,7 @@ public class JdhDbGlController {
 
     @At
     @ViReturn
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public Object dofpdbt(String jdhid) {
         List<TeacherMeetDelegate> jdhList = this.baseService.dao().query(TeacherMeetDelegate.class, Cnd.where("stateCode", "=", 300).and("isJdh", "=", 1).and("teacherMeetId", "=", jdhid));
         List<TeacherMeetDelegate> gdhList = this.baseService.dao().query(TeacherMeetDelegate.class, Cnd.where("stateCode", "=", 300).and("isGdh", "=", 1).and("teacherMeetId", "=", jdhid));
@@ -313,7 +328,13 @@ public class JdhDbGlController {
                 sql.setCallback(Sqls.callback.map());
                 this.baseService.dao().execute(sql);
                 NutMap user = (NutMap) sql.getResult();
+                if (user == null) {
+                    return;
+                }
                 Record fetch = this.baseService.dao().fetch("jdh_dbt_zcfgh", Cnd.where("fghid", "=", user.getString("unionid")).and("jdhid", "=", v.getTeacherMeetId()));
+                if (fetch == null) {
+                    return;
+                }
                 this.baseService.update("jdh_db",
                         Chain.make("dbtid", fetch.getString("dbtid"))
                                 .add("dbfghid", user.getString("unionid"))
@@ -328,7 +349,13 @@ public class JdhDbGlController {
                 sql.setCallback(Sqls.callback.map());
                 this.baseService.dao().execute(sql);
                 NutMap user = (NutMap) sql.getResult();
+                if (user == null || session == null) {
+                    return;
+                }
                 Record fetch = this.baseService.dao().fetch("workers_congress_delegation_make_up_union", Cnd.where("union_id", "=", user.getString("unionid")).and("gdh_id", "=", session.getId()));
+                if (fetch == null) {
+                    return;
+                }
                 this.baseService.update("workers_congress_representative", Chain.make("dbt_id", fetch.getString("dbt_id")),
                         Cnd.where("userid", "=", user.getString("id")).and("gdh_id", "=", session.getId()));
             });

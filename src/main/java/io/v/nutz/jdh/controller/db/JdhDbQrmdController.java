@@ -19,6 +19,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -52,6 +53,7 @@ public class JdhDbQrmdController {
     
     @At
 	@ViReturn
+	@RequiresPermissions("sys.jdh.db.qrmd")
 	public Object pageData(Integer pageNumber, Integer pageSize, String pageOrderName, String pageOrderBy,
 			String searchName, String searchKeyword, String jdhid, String unitId, String dbtid, String unionId){
     	Sql sql = Sqls.create("SELECT\n" + 
@@ -120,6 +122,8 @@ public class JdhDbQrmdController {
     
     @At
     @Aop("txREAD_COMMITTED")
+    @ViReturn
+    @RequiresPermissions("sys.jdh.db.qrmd")
     public Object doConfirm(@Param("ids[]")String[] ids) {
     	try {
     		for(String id:ids) {
@@ -137,7 +141,7 @@ public class JdhDbQrmdController {
     		return Result.success();
     	}catch(Exception e) {
 			e.printStackTrace();
-			return Result.error();
+			throw Lang.wrapThrow(e);
     	}
     }
 }

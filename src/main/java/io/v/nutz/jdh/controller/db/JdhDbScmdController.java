@@ -15,6 +15,7 @@ import io.v.nutz.service.ViService;
 import io.v.nutz.sys.models.Sys_union;
 import io.v.nutz.util.ShiroUtil;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -28,6 +29,7 @@ import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
@@ -126,7 +128,7 @@ public class JdhDbScmdController {
         			"	AND (u.username like @keyword or u.loginname like @keyword)");
 	        sql.setParam("jdhid", jdhid);
 	        sql.setParam("dbtid", dbtid);
-	        sql.setParam("keyword", "%"+keyword+"%");
+	        sql.setParam("keyword", "%"+Strings.sNull(keyword)+"%");
 	        Pagination pagination = baseService.listPage(1,10,sql); 
 			return Result.success().addData(pagination);
 		}catch(Exception e) {
@@ -137,6 +139,8 @@ public class JdhDbScmdController {
 	
 	@At
 	@Aop("txREAD_COMMITTED")
+	@ViReturn
+	@RequiresPermissions("sys.jdh.db.scmd")
 	public Object doAdd(String jdhid,String dbtid,@Param("::user")List<NutMap> userList,String role) {
 		try {
 			Jdh_db db = null;
@@ -157,7 +161,7 @@ public class JdhDbScmdController {
 			return Result.success();
 		}catch(Exception e){
 			e.printStackTrace();
-			return Result.error();
+			throw Lang.wrapThrow(e);
 		}
 	}
 	
@@ -232,9 +236,15 @@ public class JdhDbScmdController {
 	}
 	
 	@At
+	@RequiresPermissions("sys.jdh.db.scmd")
 	public Object doDelete(String id) {
 		try {
-			baseService.clear("jdh_db", Cnd.where("id", "=", id));
+			Cnd cnd = Cnd.where("id", "=", id);
+			//工会管理员只能删除自己工会的
+			if(!ShiroUtil.hasRole("sysadmin")) {
+				cnd.and("dbfghid", "=", Vi.getUnionId());
+			}
+			baseService.clear("jdh_db", cnd);
 			return Result.success();
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -251,7 +261,10 @@ public class JdhDbScmdController {
 	@Aop("txREAD_COMMITTED")
 	public Object readScmdExecl(@Param("file") TempFile tempFile,@Param("jdhid") String jdhid) throws Exception{
 		ImportParams params = new ImportParams();
-		List<Jdh_db_Excel> result = ExcelImportUtil.importExcel(tempFile.getInputStream(),Jdh_db_Excel.class,params);
+		List<Jdh_db_Excel> result;
+		try (InputStream in = tempFile.getInputStream()) {
+			result = ExcelImportUtil.importExcel(in,Jdh_db_Excel.class,params);
+		}
 		//校验是否合法
 		for(Jdh_db_Excel db:result) {
 			validUser(db,jdhid);
@@ -313,7 +326,13 @@ public class JdhDbScmdController {
     			"	u.loginname = @loginname AND \n" + 
     			"	dz.jdhid = @jdhid");
     	sql4.setParam("loginname", db.getLoginname()).setParam("jdhid",jdhid);
-    	Record o = (Record) baseService.list(sql4).get(0);
+    	List<Record> dz = baseService.list(sql4);
+    	if(dz.isEmpty()) {
+    		db.setInfo("该用户所在工会未加入当前教代会的代表团，请核实！");
+    		db.setIsok(false);
+    		return "error";
+    	}
+    	Record o = dz.get(0);
 		db.setDwid(o.getString("dwid"));
 		db.setDwname(o.getString("dwname"));
 		db.setGhid(o.getString("ghid"));
@@ -328,6 +347,8 @@ public class JdhDbScmdController {
 	
 	@At
 	@Aop("txREAD_COMMITTED")
+	@ViReturn
+	@RequiresPermissions("sys.jdh.db.scmd")
 	public Object doAddExcel(String data,String jdhid) {
 		try {
 			List<NutMap> userMapList = Json.fromJsonAsList(NutMap.class,data);
@@ -355,7 +376,7 @@ public class JdhDbScmdController {
 			return Result.success();
 		}catch(Exception e){
 			e.printStackTrace();
-			return Result.error();
+			throw Lang.wrapThrow(e);
 		}
 	}
 }
