@@ -364,10 +364,12 @@ public class DelegateTest extends AppTestBase {
         String s = SessionSupport.newSession(admin), d = dbt(admin, s, 1, "g03"), vita = uid();
         assertEquals(200, login("t008", "123456").get("/platform/jdh/db/preselection").statusCode());
         ok(t, "/platform/jdh/db/preselection/doAdd", "jdh_db", Json.toJson(new NutMap("jdhid", s).setv("dbtid", d)
-                .setv("roleid", ZSDB)), "user", Json.toJson(new NutMap("vita", vita)));
+                .setv("roleid", ZSDB)), "user", Json.toJson(new NutMap("vita", vita).setv("unitid", "u01")));
         assertEquals(List.of(userId(3), "u03", "外国语学院", "g03", "外国语学院部门工会", 1, d), List.of(query(
                 "SELECT dbid, dbunitid, dbunitname, dbfghid, dbfghname, dbzt, dbtid FROM jdh_db WHERE jdhid = ?", s).get(0).values().toArray()));
         assertEquals(vita, query("SELECT vita FROM sys_user WHERE id = ?", userId(3)).get(0).getString("vita"));
+        // only the form's profile fields change, not the unit
+        assertEquals("u03", query("SELECT unitid FROM sys_user WHERE id = ?", userId(3)).get(0).getString("unitid"));
         assertEquals(1, t.post("/platform/jdh/db/preselection/getdb", "jdhid", s).getInt("data"));
     }
 

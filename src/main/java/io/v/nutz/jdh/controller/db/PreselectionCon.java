@@ -9,6 +9,7 @@ import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.util.ShiroUtil;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.FieldFilter;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
@@ -42,7 +43,8 @@ public class PreselectionCon {
     ) {
         String id = ShiroUtil.getPrincipalProperty("id").toString();
         user.setId(id);
-        userService.updateIgnoreNull(user);
+        // 只更新自荐表填写的个人信息
+        userService.dao().update(user, FieldFilter.create(Sys_user.class, "^(sex|birthday|nation|education|political|mobile|jobTitle|position|vita)$", true));
         userService.deleteCache(user.getId());
         String unitid = ShiroUtil.getPrincipalProperty("unitid").toString();
         String unionId = Vi.getUnionId();
