@@ -169,9 +169,9 @@ public class JdhDbYlController {
         map.put("gx_name", Globals.MyConfig.getString("GxName"));
         map.put("jdh_name", jdh_name);
         map.put("dbts", dbtList);
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/dbList.docx");
-        XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/dbList.docx")) {
+            XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
+        }
     }
 
     @At
@@ -361,7 +361,7 @@ public class JdhDbYlController {
         sql.setCondition(cnd);
         List<NutMap> maps = sysUserService.listMap(sql);
         Session session = sysUserService.dao().fetch(Session.class, Cnd.where("startState", "=", 1).desc("year"));
-        Jdh_jdhxx jdhxx = sysUserService.dao().fetch(Jdh_jdhxx.class, Cnd.where("jdhkqzt", "=", 1).desc("jdhkqsj"));
+        Jdh_jdhxx jdhxx = sysUserService.dao().fetch(Jdh_jdhxx.class, jdhid);
         for (int i = 0; i < maps.size(); i++) {
             maps.get(i).put("number", i + 1);
             maps.get(i).setv("age", maps.get(i).getInt("age") < 40 ? "√" : "");

@@ -107,6 +107,9 @@ public class TeacherMeetAuditController {
         Trans.exec(() -> {
             for (String id : ids) {
                 TeacherMeetDelegate delegate = dao.fetch(TeacherMeetDelegate.class, id);
+                if (result && Integer.valueOf(300).equals(delegate.getStateCode())) {
+                    continue;   // 已通过的不再重复新增代表记录及角色
+                }
 
                 Sql sql = Sqls.create("select * from `user` where id = @id\n")
                         .setParam("id", delegate.getUserId());
