@@ -18,6 +18,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -66,6 +67,10 @@ public class JdhMefpController {
             );
             CndPlus cndPlus = CndPlus.create();
             cndPlus.andExcludeEmpty("dbt.jdhid", "=", jdhid);
+            if (Strings.isNotBlank(union_id)) {
+                cndPlus.and("dbt.id", "in", baseService.dao().query("jdh_dbt_zcfgh", Cnd.where("fghid", "=", union_id))
+                        .stream().map(r -> r.getString("dbtid")).toArray(String[]::new));
+            }
             sql.setCondition(cndPlus);
             return Result.success().addData(baseService.list(sql));
         } catch (Exception e) {

@@ -127,8 +127,11 @@ public class JdhDbQrmdController {
     public Object doConfirm(@Param("ids[]")String[] ids) {
     	try {
     		for(String id:ids) {
-    			baseService.update("jdh_db", Chain.make("dbzt", 2).add("sfyx", 1).add("roleid", JDH_ZSDB_ROLE_ID), Cnd.where("id", "=", id));
+    			int n = baseService.update("jdh_db", Chain.make("dbzt", 2).add("sfyx", 1).add("roleid", JDH_ZSDB_ROLE_ID), Cnd.where("id", "=", id).and("dbzt", "=", 1));
         		Record record = baseService.dao().fetch("jdh_db",Cnd.where("id", "=", id));
+        		if (n == 0 && record != null) {
+        			continue;
+        		}
         		//为每个正式代表创建动态角色
         		Chain chain = Chain.make("userid", record.getString("dbid"))
         				.add("jdhid", record.getString("jdhid"))

@@ -4,6 +4,7 @@ import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.base.service.BaseService;
 import cn.wizzer.framework.page.Pagination;
 
+import io.v.nutz.base.utils.PageUtil;
 import io.v.nutz.jdh.model.zzjg.Jdh_zmwyh;
 import io.v.nutz.sys.models.Sys_user_role;
 import io.v.nutz.sys.services.SysRoleService;
@@ -18,6 +19,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
@@ -99,11 +101,19 @@ public class JdhZmWyhController {
                     "\t\tid IN ( SELECT userid FROM jdh_jgcy WHERE jgid = sz.id AND sf = 3 and jdhid=@jdhid) \n" +
                     "\t) as zrmobile \n" +
                     "FROM\n" +
-                    "\tjdh_jgsz sz\n" +
-                    "\tWHERE\n" +
-                    "\tsz.parentId =@parentId");
+                    "\tjdh_jgsz sz $condition");
             sql.setParam("jdhid",jdhid);
-            sql.setParam("parentId","84519c3978404af89147c42f19e9c5d8");
+            Cnd cnd = Cnd.where("sz.parentId", "=", "84519c3978404af89147c42f19e9c5d8");
+            if (Strings.isNotBlank(jdhid)) {
+                cnd.and(Cnd.exps("sz.jdhid", "=", jdhid).or("sz.jdhid", "is", null));
+            }
+            if (Strings.isNotBlank(wyhname)) {
+                cnd.and("sz.NAME", "like", "%" + wyhname + "%");
+            }
+            if (Strings.isNotBlank(pageOrderName) && Strings.isNotBlank(pageOrderBy) && pageOrderName.matches("[A-Za-z0-9_.]+")) {
+                cnd.orderBy(pageOrderName, PageUtil.getOrder(pageOrderBy));
+            }
+            sql.setCondition(cnd);
             Pagination pagination=baseService.listPage(pageNumber,pageSize,sql);
             return Result.success().addData(pagination);
         }catch (Exception e){
