@@ -110,7 +110,7 @@ public class JdhDbQrmdController {
 			cnd.and("db.dbfghid", "=",unionId);
 		}
 		
-		//委托团
+		//代表团
 		if (Strings.isNotBlank(dbtid)) {
 			cnd.and("db.dbtid", "=",dbtid);
 		}

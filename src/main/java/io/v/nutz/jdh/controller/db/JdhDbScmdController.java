@@ -306,7 +306,7 @@ public class JdhDbScmdController {
             return "error";
         }
 		
-		//根据loginname查找其所在工会委托团等的相关信息
+		//根据loginname查找其所在工会、代表团等的相关信息
     	Sql sql4 = Sqls.create("SELECT\n" + 
     			"	u.id,\n" + 
     			"	u.username,\n" + 

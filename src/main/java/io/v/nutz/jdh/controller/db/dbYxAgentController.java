@@ -34,7 +34,7 @@ public class dbYxAgentController {
     private static final String UNION = "/platform/jdh/db/qrmd";
 
     /**
-     * 代办事项
+     * 待办事项
      */
     @At
     @ViReturn

@@ -29,7 +29,7 @@ import org.nutz.mvc.annotation.Param;
 
 /**
  * @源文件:io.v.nutz.jdh.controller.zzjg.JdhDbtController.java
- * @功能说明: 点宾团相关操作记录类
+ * @功能说明: 代表团相关操作记录类
  */
 @IocBean
 @At("/platform/jdh/zzjg/dbt")
@@ -42,15 +42,15 @@ public class JdhDbtController {
     private BaseService        baseService;
 
     /**
-     * 点宾团中文名字字典ID
+     * 代表团中文名字字典ID
      */
     private static final String SYS_DICT_DBT_ID          = "9373a8db35ca428f9b24d7ceac96a550";
     /**
-     * 高法会角色ID
+     * 分工会主席角色ID
      */
     private static final String SYS_FGH_ZX_ROLE_ID       = "9c1f19e385914fef82bc35da7c9ded36";
     /**
-     * 成员角色ID
+     * 代表团操作员角色ID
      */
     private static final String JDH_DBT_CZY_ROLE_ID      = "0af36fa65ee742deb46a1fb1ded268ff";
     /**
@@ -70,7 +70,7 @@ public class JdhDbtController {
     }
     
     /**
-     * @功能说明:查询未选择的点宾团
+     * @功能说明:查询未选择的代表团
      */
     @At
     public Object queryKyDbtMc(String jdhid){
@@ -100,7 +100,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 删除点宾团信息
+     * 删除代表团信息
      */
     @At
     @Aop("txREAD_COMMITTED")
@@ -110,13 +110,13 @@ public class JdhDbtController {
         try {
             //删除团信息
             baseService.clear("jdh_dbt", Cnd.where("id", "=", id));
-            //删除团的高法院
+            //删除团的分工会
             baseService.clear("jdh_dbt_zcfgh", Cnd.where("dbtid", "=", id));
-            //删除团长、副团长和成员
+            //删除团长、副团长和操作员
             baseService.clear("sys_user_role", Cnd.where("dbtid", "=", id).and("roleid", "in", "'"+JDH_DBT_TZ_ROLE_ID+"','"+
                                       JDH_DBT_FTZ_ROLE_ID+"','" +JDH_DBT_CZY_ROLE_ID+"'"));
             baseService.clear("sys_user_role", Cnd.where("dbtid", "=", id).and("roleid", "=", "1427083503b74aa0885d104419b33170"));
-            //删除点宾
+            //删除代表
             baseService.clear("jdh_db", Cnd.where("dbtid", "=", id));
             sysRoleService.clearCache();
             return Result.success();
@@ -127,7 +127,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 点宾团保存操作
+     * 代表团保存操作
      */
     @At
     @Aop("txREAD_COMMITTED")
@@ -149,7 +149,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 加载当前结调会点宾团数据
+     * 加载当前教代会代表团数据
      */
     @At
     public Object pageData(String union_id, Integer pageSize, Integer pageNumber, String jdhid, String dbtid){
@@ -206,7 +206,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 团所属高法院添加
+     * 团所属分工会添加
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.dtb")
@@ -222,7 +222,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 查询当前点宾团所属的隶属关系
+     * 查询当前代表团所属的隶属关系
      */
     @At
     public Object getDbtFghData(String id){
@@ -261,7 +261,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 获取当前团下面可供添加的点宾成员
+     * 获取当前团下面可供添加的操作员
      */
     @At
     public Object getReadyCzyList(String dbtid, String keyword){
@@ -291,7 +291,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 点宾团添加点宾成员
+     * 代表团添加操作员
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.dtb")
@@ -312,7 +312,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 查询当前团的点宾成员列表
+     * 查询当前团的操作员列表
      */
     @At
     public Object getCzyTableData(String dbtid){
@@ -341,7 +341,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 删除当前团的点宾成员
+     * 删除当前团的操作员
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.dtb")
@@ -359,7 +359,7 @@ public class JdhDbtController {
     }
     
     /**
-     * 查询当前团所属高院法的中纪委成员信息
+     * 查询当前团可任团长、副团长的正式代表信息
      */
     @At
     public Object queryUser(String id){

@@ -24,7 +24,7 @@ import org.nutz.mvc.annotation.Param;
 
 /**
  * @源文件:io.v.nutz.jdh.controller.zzjg.JdhZgscxzController.java
- * @功能说明:最高审查小组管理类
+ * @功能说明:资格审查小组管理类
  */
 @IocBean
 @At("/platform/jdh/zzjg/zgscxz")
@@ -106,7 +106,7 @@ public class JdhZgscxzController {
     }
     
     /**
-     * 查询可添加的点宾成员
+     * 查询可添加的代表
      */
     @ViReturn
     @At

@@ -34,9 +34,9 @@ public class JdhZmWyhController {
     private BaseService baseService;
     @Inject
     private SysRoleService sysRoleService;
-    private static final String JDH_TA_WXY_WY_ROLE_ID = "2b7194f5b17c4cc8b049ad945e6c6d04";//ta无障碍委员角色id
-    private static final String JDH_TA_WXY_FZR_ROLE_ID = "c3e67e4f4060499a8ce6dbe0a9bb591e";//ta无障碍负责人角色id
-    private static final String JDH_TA_WXY_ZR_ROLE_ID = "827d20a5f2cb400ab1dff4335539ee9f";//ta无障碍责任人角色id
+    private static final String JDH_TA_WXY_WY_ROLE_ID = "2b7194f5b17c4cc8b049ad945e6c6d04";//提案工作委员会委员角色id
+    private static final String JDH_TA_WXY_FZR_ROLE_ID = "c3e67e4f4060499a8ce6dbe0a9bb591e";//提案工作委员会副主任角色id
+    private static final String JDH_TA_WXY_ZR_ROLE_ID = "827d20a5f2cb400ab1dff4335539ee9f";//提案工作委员会主任角色id
 
     @At("")
     @Ok("re")
@@ -45,7 +45,7 @@ public class JdhZmWyhController {
         return "beetl:/platform/jdh/zzjg/zmwyh.html";
     }
     /*
-  查询可用无障碍委员会名称信息
+  查询可用专门委员会名称信息
    */
     @At
     public Object queryKyWyhMc(String jdhid){
@@ -65,7 +65,7 @@ public class JdhZmWyhController {
         }
     }
     /*
-    添加无障碍委员会
+    添加专门委员会
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.zmwyh")
@@ -81,7 +81,7 @@ public class JdhZmWyhController {
 
     }
     /*
-    根据街道获取无障碍委员信息
+    按教代会获取专门委员会信息
      */
     @At
     public Object PageData(String jdhid,String wyhname,Integer pageNumber,Integer pageSize,String pageOrderName,String pageOrderBy){
@@ -121,7 +121,7 @@ public class JdhZmWyhController {
         }
     }
     /*
-    修改无障碍委员会
+    修改专门委员会
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.zmwyh")
@@ -240,14 +240,14 @@ public class JdhZmWyhController {
            Cnd surCnd=Cnd.where("userid","=",userid).and("roleid","=",getRoleId(cyUser.getInt("sf"))).and("jdhid","=",wyh.getString("jdhid"));
            baseService.update("sys_user_role",surChain,surCnd);
        }
-       //2.修改无障碍委员成员身份
+       //2.修改专门委员会成员身份
        Chain cyChain=Chain.make("sf",sf);
         baseService.update("jdh_jgcy",cyChain,Cnd.where("userid","=",userid).and("jgid","=",zmwyhid));
        sysRoleService.clearCache();
        return Result.success();
     }
     /*
-   删除无障碍成员
+   删除专门委员会成员
     */
     @At
     @RequiresPermissions("sys.jdh.zzjg.zmwyh")
@@ -266,7 +266,7 @@ public class JdhZmWyhController {
         }
     }
     /*
-    删除无障碍委员会
+    删除专门委员会
      */
     @At
     @RequiresPermissions("sys.jdh.zzjg.zmwyh")

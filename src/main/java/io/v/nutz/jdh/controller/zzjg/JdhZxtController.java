@@ -34,10 +34,10 @@ import org.nutz.mvc.annotation.Param;
 public class JdhZxtController {
     @Inject
     private BaseService baseService;
-    private static final String ZXT_MSZ_ROLE_ID = "9b54205ef5f34d1a843709a5cf23ee44";//志愿服务组织模范生组长
-    private static final String ZXT_FMSZ_ROLE_ID = "f2317602ec0d49b9ba3b090a9065eaaf";//志愿服务组织模范生副组长
-    private static final String ZXT_CY_ROLE_ID = "517161a4ccba4898a1d627a7ea93ff59";//志愿服务组织模范生成员
-    private static final String ZSDB_ROLE_ID = "1427083503b74aa0885d104419b33170";//模范生代表
+    private static final String ZXT_MSZ_ROLE_ID = "9b54205ef5f34d1a843709a5cf23ee44";//主席团常务主席
+    private static final String ZXT_FMSZ_ROLE_ID = "f2317602ec0d49b9ba3b090a9065eaaf";//主席团副主席
+    private static final String ZXT_CY_ROLE_ID = "517161a4ccba4898a1d627a7ea93ff59";//主席团成员
+    private static final String ZSDB_ROLE_ID = "1427083503b74aa0885d104419b33170";//正式代表
     private String getRoleId(Integer sf){
         if(sf==1){
             return ZXT_CY_ROLE_ID;
@@ -96,7 +96,7 @@ public class JdhZxtController {
         }
     }
     /*
-      查询大包负责人
+      查询可添加的代表
        */
     @At
     public Object queryUser(String keyword,String jdhid){
@@ -126,7 +126,7 @@ public class JdhZxtController {
         }
     }
     /*
-     添加中学堂信息
+     添加主席团成员
       */
     @At
     @Aop("txREAD_COMMITTED")
@@ -135,7 +135,7 @@ public class JdhZxtController {
     public Object doAdd(@Param("::user")List<NutMap> userMapList, String jdhid){
         try {
             for(NutMap userMap:  userMapList){
-                //0.添加志愿服务组织信息
+                //0.添加主席团成员
                 Jdh_zxt zxt=new Jdh_zxt();
                 zxt.setId(R.UU32());
                 zxt.setUserid(userMap.getString("id"));
@@ -171,7 +171,7 @@ public class JdhZxtController {
             Chain surChain=Chain.make("roleid",getRoleId(sf));
             Cnd surCnd=Cnd.where("roleid","=",getRoleId(fetch.getInt("sf"))).and("jdhid","=",fetch.getString("jdhid")).and("userid","=",fetch.getString("userid"));
             baseService.update("sys_user_role",surChain,surCnd);
-            //2.修改中学堂成员身份
+            //2.修改主席团成员身份
             Chain chain=Chain.make("sf",sf);
             baseService.update("jdh_jgcy",chain,Cnd.where("id","=",id));
             return Result.success("修改成功！");
@@ -180,7 +180,7 @@ public class JdhZxtController {
         }
     }
     /*
-   注销处理人员
+   删除主席团成员
     */
     @At
     @RequiresPermissions("sys.jdh.zzhg.zxt")

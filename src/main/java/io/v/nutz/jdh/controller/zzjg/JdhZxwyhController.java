@@ -33,11 +33,11 @@ import org.nutz.mvc.annotation.Param;
 @Ok("json:full")
 public class JdhZxwyhController {
 
-    //中心委员会
+    //执行委员会主任
     private static final String ZXWYH_ZR_ROLE_ID = "9198553383294ba7ba3f27be184d15fc";
-    //中心负责人
+    //执行委员会副主任
     private static final String ZXWYH_FZR_ROLE_ID = "b9e9bf91c7c24101902e786d0a33e47d";
-    //中心委员
+    //执行委员会委员
     private static final String ZXWYH_WY_ROLE_ID = "33b76a43a6ca4c48be7f3ab0656b3a98";
 
     @Inject
@@ -144,7 +144,7 @@ public class JdhZxwyhController {
                 baseService.insert("jdh_jgcy", Chain.from(zxwyh));
                 Sys_user_role userRole = new Sys_user_role();
                 userRole.setUserId(userMap.getString("id"));
-                //会议中心委员
+                //执行委员会委员
                 userRole.setRoleId("33b76a43a6ca4c48be7f3ab0656b3a98");
                 userRole.setJdhid(jdhid);
                 userRole.setJgid("d9e2ea079038467893ea040a9772fc9b");
