@@ -49,7 +49,7 @@ public class JdhSjkbController {
                     "(SELECT count(1) FROM jdh_db db left join sys_user u on u.id = db.dbid  where db.roleid is not null and u.nation != '汉族' and jdhid = @jdhid) as 少数民族代表");
             sqldb.setParam("jdhid", jdhid);
             sqldb.setParam("lxdbroleid", LXDB_ROLE_ID).setParam("zsdbroleid", ZSDB_ROLE_ID).setParam("tydbroleid", TYDB_ROLE_ID);
-            Object o = baseService.list(sqldb).get(0);
+            Object dbCount = baseService.list(sqldb).get(0);
             //查询代表团
             Sql sqldbt = Sqls.create("SELECT\n" +
                     "    dbt.*,\n" +
@@ -68,7 +68,7 @@ public class JdhSjkbController {
             List<NutMap> dbtlist = viService.listMap(sqldbt);
             Sql sqlhyhd = Sqls.create("select * from jdh_hyhd where jdhid = @jdhid").setParam("jdhid", jdhid);
             List hyhdlist = baseService.list(sqlhyhd);
-            return Result.success().addData(NutMap.NEW().addv("db", o).addv("dbt", dbtlist).addv("hyhd", hyhdlist));
+            return Result.success().addData(NutMap.NEW().addv("db", dbCount).addv("dbt", dbtlist).addv("hyhd", hyhdlist));
         } catch (Exception e) {
             e.printStackTrace();
             return Result.error();

@@ -154,7 +154,7 @@ public class JdhjcglController {
 
     @At
     @RequiresPermissions("sys.jdh.cb.jcgl")
-    public Object pageData(@Param(value = "pageNumber") Integer pageNumnber,
+    public Object pageData(@Param(value = "pageNumber") Integer pageNumber,
                            @Param(value = "pageSize") Integer pageSize,
                            @Param(value = "searchYear") Integer searchYear,
                            @Param(value = "jdhjs") String jdhjs,
@@ -185,7 +185,7 @@ public class JdhjcglController {
                 // jdhcs.
                 cnd.desc("jdhkqsj").desc("jdhjs").desc("jdhcs");
             }
-            Pagination pagination = baseService.listPage(pageNumnber, pageSize, "jdh_jdhxx", cnd);
+            Pagination pagination = baseService.listPage(pageNumber, pageSize, "jdh_jdhxx", cnd);
             return Result.success().addData(pagination);
         } catch (Exception e) {
             // Any failure, including a bad page argument, is reported as a bare error with no

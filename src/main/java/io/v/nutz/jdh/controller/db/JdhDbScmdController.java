@@ -273,10 +273,10 @@ public class JdhDbScmdController {
 	}
 	
 	public String validUser(Jdh_db_Excel db,String jdhid) throws Exception{
-		Sql existinUserSql = Sqls.create("select count(1) from sys_user where username = @username and loginname =@loginname");
-		existinUserSql.setParam("username", db.getUsername());
-		existinUserSql.setParam("loginname", db.getLoginname());
-		int countuser = baseService.count(existinUserSql);
+		Sql existingUserSql = Sqls.create("select count(1) from sys_user where username = @username and loginname =@loginname");
+		existingUserSql.setParam("username", db.getUsername());
+		existingUserSql.setParam("loginname", db.getLoginname());
+		int countuser = baseService.count(existingUserSql);
 		if(countuser==0) {
 			db.setInfo("工号和姓名不对应，请核实！");
 			db.setIsok(false);
@@ -284,7 +284,7 @@ public class JdhDbScmdController {
 		}
 		
 		//判断是否已经在当前教代会的代表名单中
-		Sql existinDbSql = Sqls.create("SELECT\n"
+		Sql existingDbSql = Sqls.create("SELECT\n"
 				+ "	db.dbzt \n" + 
 				"FROM\n" + 
 				"	jdh_db db\n" + 
@@ -292,9 +292,9 @@ public class JdhDbScmdController {
 				"WHERE\n" + 
 				"	jdhxx.id = @jdhid and\n" + 
 				"	dbid = ( SELECT id FROM sys_user WHERE loginname = @loginname )");
-		existinDbSql.setParam("jdhid", jdhid);
-		existinDbSql.setParam("loginname", db.getLoginname());
-		List<Record> list = baseService.list(existinDbSql);
+		existingDbSql.setParam("jdhid", jdhid);
+		existingDbSql.setParam("loginname", db.getLoginname());
+		List<Record> list = baseService.list(existingDbSql);
     	if(list.size()>0) {
     		db.setDbtname(null);
     		db.setDwname(null);
@@ -307,7 +307,7 @@ public class JdhDbScmdController {
         }
 		
 		//根据loginname查找其所在工会、代表团等的相关信息
-    	Sql sql4 = Sqls.create("SELECT\n" + 
+    	Sql userDbtSql = Sqls.create("SELECT\n" + 
     			"	u.id,\n" + 
     			"	u.username,\n" + 
     			"	dw.id AS dwid,\n" + 
@@ -325,21 +325,21 @@ public class JdhDbScmdController {
     			"WHERE\n" + 
     			"	u.loginname = @loginname AND \n" + 
     			"	dz.jdhid = @jdhid");
-    	sql4.setParam("loginname", db.getLoginname()).setParam("jdhid",jdhid);
-    	List<Record> dz = baseService.list(sql4);
+    	userDbtSql.setParam("loginname", db.getLoginname()).setParam("jdhid",jdhid);
+    	List<Record> dz = baseService.list(userDbtSql);
     	if(dz.isEmpty()) {
     		db.setInfo("该用户所在工会未加入当前教代会的代表团，请核实！");
     		db.setIsok(false);
     		return "error";
     	}
-    	Record o = dz.get(0);
-		db.setDwid(o.getString("dwid"));
-		db.setDwname(o.getString("dwname"));
-		db.setGhid(o.getString("ghid"));
-		db.setUnionname(o.getString("unionname"));
-		db.setDbtid(o.getString("dbtid"));
-		db.setDbtname(o.getString("dbtname"));
-		db.setUserid(o.getString("id"));
+    	Record userDbt = dz.get(0);
+		db.setDwid(userDbt.getString("dwid"));
+		db.setDwname(userDbt.getString("dwname"));
+		db.setGhid(userDbt.getString("ghid"));
+		db.setUnionname(userDbt.getString("unionname"));
+		db.setDbtid(userDbt.getString("dbtid"));
+		db.setDbtname(userDbt.getString("dbtname"));
+		db.setUserid(userDbt.getString("id"));
 		
 		db.setIsok(true);
 		return "success";

@@ -84,34 +84,34 @@ public class TeacherMeetPushController {
     @ViReturn
     public Object getUnionUser(String teacherMeetId) {
 
-        CndPlus cnd1 = CndPlus.create();
-        Sql sql1 = Sqls.create("SELECT\n" +
+        CndPlus delegateCnd = CndPlus.create();
+        Sql delegateSql = Sqls.create("SELECT\n" +
                 "\tdb.*,u.username\n" +
                 "FROM\n" +
                 "\t`teacher_meet_delegate` db\n" +
                 "\tLEFT JOIN `user` u ON db.userId = u.id"
                 + "\n$condition"
                 + "\n");
-        cnd1.andExcludeEmpty("db.teacherMeetId", "=", teacherMeetId);
-        cnd1.and("u.unionid", "=", Vi.getUnionId());
-        sql1.setCondition(cnd1);
-        List<NutMap> userValue = baseService.listMap(sql1);
-        CndPlus cnd2 = CndPlus.create();
-        Sql sql2 = Sqls.create("SELECT * FROM `user` u  $condition\n");
-        cnd2.and("unionid", "=", Vi.getUnionId());
+        delegateCnd.andExcludeEmpty("db.teacherMeetId", "=", teacherMeetId);
+        delegateCnd.and("u.unionid", "=", Vi.getUnionId());
+        delegateSql.setCondition(delegateCnd);
+        List<NutMap> userValue = baseService.listMap(delegateSql);
+        CndPlus userCnd = CndPlus.create();
+        Sql userSql = Sqls.create("SELECT * FROM `user` u  $condition\n");
+        userCnd.and("unionid", "=", Vi.getUnionId());
         List<Jdh_db> zsdbList = sysUserService.dao().query(Jdh_db.class,
                 Cnd.where("jdhid", "=", teacherMeetId).and("dbzt", "=", 2));
         if (userValue.size() > 0) {
-            cnd2.and("u.id", "NOT IN", userValue.stream().map(v -> v.getString("userId")).collect(Collectors.toList()));
+            userCnd.and("u.id", "NOT IN", userValue.stream().map(v -> v.getString("userId")).collect(Collectors.toList()));
         }
         // 排除已审核通过的代表
         if (zsdbList.size() > 0) {
-            cnd2.and("u.id", "NOT IN", zsdbList.stream().map(v -> v.getDbid()).collect(Collectors.toList()));
+            userCnd.and("u.id", "NOT IN", zsdbList.stream().map(v -> v.getDbid()).collect(Collectors.toList()));
         }
         // 过滤人员类别为空的用户
-        cnd2.and(Cnd.exps("u.personType", "IS NOT", null).and("u.personType", "!=", ""));
-        sql2.setCondition(cnd2);
-        List userData = baseService.listMap(sql2);
+        userCnd.and(Cnd.exps("u.personType", "IS NOT", null).and("u.personType", "!=", ""));
+        userSql.setCondition(userCnd);
+        List userData = baseService.listMap(userSql);
         return Result.success().addData(Map.of("userData", userData, "userValue", userValue));
     }
 

@@ -115,9 +115,9 @@ public class JdhHyHdController {
         			"WHERE\n" + 
         			"	hyhd.id = @hyhdid");
         	sql.setParam("hyhdid", id);
-        	Object o = baseService.list(sql).get(0);
+        	Object hyhd = baseService.list(sql).get(0);
         	List<Record> fileList = baseService.dao().query("sys_file", Cnd.where("reid", "=", id));
-            res.setv("data", o);
+            res.setv("data", hyhd);
             res.setv("fileList", fileList);
             return Result.success(res);
         } catch (Exception e) {

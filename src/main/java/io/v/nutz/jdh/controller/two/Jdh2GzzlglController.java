@@ -91,13 +91,13 @@ public class Jdh2GzzlglController {
     @At
     @ViReturn
     @Aop(value = "txREAD_COMMITTED")
-    public Object doAdd(Jdh2_gzzl jdh_cbwj) {
+    public Object doAdd(Jdh2_gzzl jdh2_gzzl) {
         String id = R.UU32();
-        jdh_cbwj.setId(id);
-        jdh_cbwj.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
-        jdh_cbwj.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
-        jdh_cbwj.setTime(DateUtil.getDate());
-        baseService.insert("jdh2_gzzl", Chain.from(jdh_cbwj));
+        jdh2_gzzl.setId(id);
+        jdh2_gzzl.setUserid(ShiroUtil.getPrincipalProperty("id").toString());
+        jdh2_gzzl.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
+        jdh2_gzzl.setTime(DateUtil.getDate());
+        baseService.insert("jdh2_gzzl", Chain.from(jdh2_gzzl));
         return null;
     }
 
@@ -120,8 +120,8 @@ public class Jdh2GzzlglController {
     @At
     @ViReturn
     @Aop(value = "txREAD_COMMITTED")
-    public Object doEdit(Jdh2_gzzl jdh_cbwj) {
-        baseService.update("jdh2_gzzl", Chain.from(jdh_cbwj), Cnd.where("id", "=", jdh_cbwj.getId()));
+    public Object doEdit(Jdh2_gzzl jdh2_gzzl) {
+        baseService.update("jdh2_gzzl", Chain.from(jdh2_gzzl), Cnd.where("id", "=", jdh2_gzzl.getId()));
         return null;
     }
 

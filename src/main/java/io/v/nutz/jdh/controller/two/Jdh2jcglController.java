@@ -95,11 +95,11 @@ public class Jdh2jcglController {
     @RequiresAuthentication
     public Object doAdd(Jdh_jdhxx2 jdhxx2, boolean isExtend) {
         int count = baseService.count("jdh_jdhxx2", Cnd.where("jdhjs", "=", jdhxx2.getJdhjs()).and("jdhcs", "=", jdhxx2.getJdhcs()).and("unionid", "=", jdhxx2.getUnionid()));
-        int count1 = baseService.count("jdh_jdhxx2", Cnd.where("jdhnf", "=", jdhxx2.getJdhnf()).and("unionid", "=", jdhxx2.getUnionid()));
+        int yearCount = baseService.count("jdh_jdhxx2", Cnd.where("jdhnf", "=", jdhxx2.getJdhnf()).and("unionid", "=", jdhxx2.getUnionid()));
         if (count > 0) {
             return Result.error().addMsg("当前届次的教代会已存在，无法重复创建！");
         }
-        if (count1 > 0) {
+        if (yearCount > 0) {
             return Result.error().addMsg("一年只能创建一次教代会！");
         }
 
@@ -112,9 +112,9 @@ public class Jdh2jcglController {
 
             // copy the delegates of the previous session into the new one
             if (isExtend) {
-                List<Jdh_jdhxx2> jdh_db2s = baseService.dao().query(Jdh_jdhxx2.class, Cnd.where("jdhjs", "=", jdhxx2.getJdhjs()).and("jdhcs", "=", getCs(jdhxx2.getJdhcs())).and("unionid", "=", jdhxx2.getUnionid()));
-                if (jdh_db2s.size() > 0) {
-                    String jdhidold = jdh_db2s.get(0).getId();
+                List<Jdh_jdhxx2> preJdhxx2List = baseService.dao().query(Jdh_jdhxx2.class, Cnd.where("jdhjs", "=", jdhxx2.getJdhjs()).and("jdhcs", "=", getCs(jdhxx2.getJdhcs())).and("unionid", "=", jdhxx2.getUnionid()));
+                if (preJdhxx2List.size() > 0) {
+                    String jdhidold = preJdhxx2List.get(0).getId();
                     List<Jdh_db2> db2s = baseService.dao().query(Jdh_db2.class, Cnd.where("jdhid", "=", jdhidold));
                     for (Jdh_db2 db2 : db2s) {
                         db2.setId(R.UU32());

@@ -111,7 +111,7 @@ public class JdhZgscxzController {
     @ViReturn
     @At
     public Object queryUser(String keyword, String jdhid) {
-        String Sql = "SELECT"+
+        String SQL = "SELECT"+
                      "	u.id,"+
                      "	u.loginname,"+
                      "	u.username,"+
@@ -123,7 +123,7 @@ public class JdhZgscxzController {
                      " WHERE"+
                      "	u.id NOT IN( SELECT userid FROM jdh_jgcy WHERE jdhid = @jdhid AND jgid = '579ea46651c2496b98d3f46a7da36b47' )"+
                      "	and(u.username like @keyword or u.loginname like @keyword ) GROUP BY u.id";
-        Sql sql = Sqls.create(Sql);
+        Sql sql = Sqls.create(SQL);
         sql.setParam("keyword", "%"+keyword+"%");
         sql.setParam("jdhid", jdhid);
         Pagination pagination = baseService.listPage(1, 10, sql);

@@ -200,15 +200,15 @@ public class MechanismController {
     }
 
     private String getRoleId(Integer sf, String jgid) {
-        MechanismRolesEnum byId = MechanismRolesEnum.getById(jgid);
+        MechanismRolesEnum rolesEnum = MechanismRolesEnum.getById(jgid);
         if (sf == 1) {
-            return byId.getCommitteeRoleId();
+            return rolesEnum.getCommitteeRoleId();
         }
         if (sf == 2) {
-            return byId.getViceDirectorRoleId();
+            return rolesEnum.getViceDirectorRoleId();
         }
         if (sf == 3) {
-            return byId.getDirectorRoleId();
+            return rolesEnum.getDirectorRoleId();
         }
         return null;
     }
