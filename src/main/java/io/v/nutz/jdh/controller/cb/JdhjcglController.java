@@ -141,7 +141,6 @@ public class JdhjcglController {
                 baseService.clear("jdh_hyhd_cy", Cnd.where("hyhdid", "=", hyhd.getString("id")));
             }
             baseService.clear("jdh_hyhd", jdhcnd);
-            baseService.clear("jdh_hyhd", jdhcnd);
 
             //清除角色
             baseService.clear("sys_user_role", jdhcnd);

@@ -34,7 +34,6 @@ import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @IocBean
@@ -67,7 +66,7 @@ public class JdhDbGlController {
 
     @At("")
     @Ok("beetl:/platform/jdh/db/dbgl.html")
-    @RequiresPermissions(value = " sys.jdh.db.dbgl")
+    @RequiresPermissions("sys.jdh.db.dbgl")
     public void index() {
     }
 
@@ -306,7 +305,6 @@ public class JdhDbGlController {
     @Aop("txREAD_COMMITTED")
     @RequiresPermissions("sys.jdh.db.dbgl")
     public void jdhUpdate() throws Exception {
-        String jdhid = "6n7brjd3okj91op2e6dr79835i";
         List<Record> list = this.baseService.list(Sqls.create("select * from jdh_db where jdhid = '6n7brjd3okj91op2e6dr79835i' and dbzt = 2\n" +
                 "and dbid not in (select userid from sys_user_role where jdhid = '6n7brjd3okj91op2e6dr79835i')"));
         for (Record record : list) {
@@ -322,7 +320,7 @@ public class JdhDbGlController {
     public Object dofpdbt(String jdhid) {
         List<TeacherMeetDelegate> jdhList = this.baseService.dao().query(TeacherMeetDelegate.class, Cnd.where("stateCode", "=", 300).and("isJdh", "=", 1).and("teacherMeetId", "=", jdhid));
         List<TeacherMeetDelegate> gdhList = this.baseService.dao().query(TeacherMeetDelegate.class, Cnd.where("stateCode", "=", 300).and("isGdh", "=", 1).and("teacherMeetId", "=", jdhid));
-        Trans.exec(new Atom[]{() -> {
+        Trans.exec(() -> {
             jdhList.forEach(v -> {
                 Sql sql = Sqls.create("select * from `user` where id = @id").setParam("id", v.getUserId());
                 sql.setCallback(Sqls.callback.map());
@@ -359,7 +357,7 @@ public class JdhDbGlController {
                 this.baseService.update("workers_congress_representative", Chain.make("dbt_id", fetch.getString("dbt_id")),
                         Cnd.where("userid", "=", user.getString("id")).and("gdh_id", "=", session.getId()));
             });
-        }});
+        });
         return null;
     }
 }

@@ -143,9 +143,8 @@ public class JdhDbScmdController {
 	@RequiresPermissions("sys.jdh.db.scmd")
 	public Object doAdd(String jdhid,String dbtid,@Param("::user")List<NutMap> userList,String role) {
 		try {
-			Jdh_db db = null;
 			for(NutMap userMap:userList) {
-				db = new Jdh_db();
+				Jdh_db db = new Jdh_db();
 				db.setId(R.UU32());
 				db.setRoleid(role);
 				db.setDbid(userMap.getString("id"));
@@ -352,9 +351,8 @@ public class JdhDbScmdController {
 	public Object doAddExcel(String data,String jdhid) {
 		try {
 			List<NutMap> userMapList = Json.fromJsonAsList(NutMap.class,data);
-			Jdh_db db = null;
 			for(NutMap userMap:userMapList) {
-				db = new Jdh_db();
+				Jdh_db db = new Jdh_db();
 				db.setId(R.UU32());
 				db.setDbid(userMap.getString("userid"));
 				db.setDbunitid(userMap.getString("dwid"));

@@ -178,30 +178,7 @@ public class JdhDbYlController {
     @Ok("void")
     public void exportList(String jdhid, String dbtid, HttpServletResponse response) throws IOException {
         Jdh_jdhxx jdhxx = baseService.dao().fetch(Jdh_jdhxx.class, jdhid);
-        String sqlstr = "SELECT\n" +
-                "\tu.loginname,\n" +
-                "\tu.username,\n" +
-                "\tu.sex,\n" +
-                "\tu.mobile,\n" +
-                "\tu.unitname,\n" +
-                "\tu.unionname,\n" +
-                "\tdbt.dbtname,\n" +
-                "\tCONCAT( jdh.jdhjs, '届', jdh.jdhcs, '次' ) jdh,\n" +
-                "\trole.`name` rolename\n" +
-                "FROM\n" +
-                "\tjdh_db db\n" +
-                "\tLEFT JOIN `user` u ON db.dbid = u.id\n" +
-                "\tLEFT JOIN jdh_dbt dbt ON db.dbtid = dbt.id\n" +
-                "\tLEFT JOIN jdh_jdhxx jdh ON db.jdhid = jdh.id\n" +
-                "\tLEFT JOIN sys_role role ON db.roleid = role.id \n" +
-                "WHERE\n" +
-                "\tdb.jdhid = @jdhid\n" +
-                "ORDER BY\n" +
-                "\tdbt.code,\n" +
-                "\tu.unioncode,\n" +
-                "\tu.unitcode\n";
-        Sql sql = Sqls.create(sqlstr).setParam("jdhid", jdhid);
-        Sql sql2 = Sqls.create("SELECT\n" +
+        Sql sql = Sqls.create("SELECT\n" +
                 "\tu.loginname,\n" +
                 "\tu.username,\n" +
                 "\tu.sex,\n" +
@@ -222,10 +199,10 @@ public class JdhDbYlController {
         if (Strings.isNotBlank(dbtid))
             cnd.and("db.dbtid", "=", dbtid);
         cnd.desc("dbt.code").desc("u.unioncode").desc("u.unitcode");
-        sql2.setCondition(cnd);
+        sql.setCondition(cnd);
 
         List<DB> dbs = new ArrayList<>();
-        List<org.nutz.dao.entity.Record> records = baseService.list(sql2);
+        List<org.nutz.dao.entity.Record> records = baseService.list(sql);
         for (org.nutz.dao.entity.Record record : records) {
             DB db = new DB();
             db.setLoginname(record.getString("loginname"));

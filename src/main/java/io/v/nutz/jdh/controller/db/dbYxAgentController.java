@@ -39,7 +39,6 @@ public class dbYxAgentController {
     @At
     @ViReturn
     public Object getAgenda() {
-        String title = "【代表预选】";
         List<NutMap> result = new ArrayList<>();
 
         if (ShiroUtil.hasAnyRoles("sysadmin,A06")) {

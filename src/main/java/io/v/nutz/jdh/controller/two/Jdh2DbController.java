@@ -20,7 +20,6 @@ import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @IocBean
@@ -108,7 +107,7 @@ public class Jdh2DbController {
     @ViReturn
     @RequiresAuthentication
     public Object doAdd(String jdhid, String unionid, String[] userList) {
-        Trans.exec((Atom) () -> {
+        Trans.exec(() -> {
             for (String u : userList) {
                 Jdh_db2 jdh_db2 = new Jdh_db2();
                 jdh_db2.setId(R.UU32());
@@ -133,7 +132,7 @@ public class Jdh2DbController {
     @ViReturn
     @RequiresAuthentication
     public Object doDelete(String id, String userid, String jdhid) {
-        Trans.exec((Atom) () -> {
+        Trans.exec(() -> {
             baseService.clear("jdh_db2", Cnd.where("id", "=", id));
             baseService.clear("sys_user_role",
                     Cnd.where("userid", "=", userid).and("roleid", "=", "05e7a279f4274a1eb3a81adb5f8c2454").and("jdhid", "=", jdhid));

@@ -119,9 +119,6 @@ public class Jdh2jcglController {
                     for (Jdh_db2 db2 : db2s) {
                         db2.setId(R.UU32());
                         db2.setJdhid(jdhxx2.getId());
-                        db2.setUnionid(db2.getUnionid());
-                        db2.setRoleid(db2.getRoleid());
-                        db2.setUserid(db2.getUserid());
                         baseService.insert(db2);
                         Sys_user_role user_role = new Sys_user_role();
                         user_role.setUserId(db2.getUserid());
