@@ -146,8 +146,8 @@ public class JdhjcglController {
             baseService.clear("sys_user_role", jdhcnd);
         });
         sysUserService.clearCache();
-        // No payload is built here; any exception from the transaction propagates instead of
-        // becoming a Result.error.
+        // No payload is built here; @ViReturn turns any exception from the transaction into a
+        // Result.error carrying its message.
         return null;
     }
 

@@ -145,7 +145,7 @@ public class JdhZxwyhController {
                 Sys_user_role userRole = new Sys_user_role();
                 userRole.setUserId(userMap.getString("id"));
                 //执行委员会委员
-                userRole.setRoleId("33b76a43a6ca4c48be7f3ab0656b3a98");
+                userRole.setRoleId(ZXWYH_WY_ROLE_ID);
                 userRole.setJdhid(jdhid);
                 userRole.setJgid("d9e2ea079038467893ea040a9772fc9b");
                 baseService.insert("sys_user_role", Chain.from(userRole));
